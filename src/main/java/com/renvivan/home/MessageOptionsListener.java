@@ -1,0 +1,57 @@
+package com.renvivan.home;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Toast;
+
+class MessageOptionsListener implements DialogInterface.OnClickListener {
+	private final CharSequence[] items;
+	private final String msgs;
+	private final Context context;
+	private final View itemView;
+	private final String deliverDate;
+
+	MessageOptionsListener(CharSequence[] items, String msgs, Context context,
+			View itemView, String delivaredDate) {
+		this.items = items;
+		this.msgs = msgs;
+		this.context = context;
+		this.itemView = itemView;
+		this.deliverDate = delivaredDate;
+	}
+
+	/**
+	 * The item index selects from items. Only the labels "Copy" and "Delete" act, and the dialog
+	 * closes either way.
+	 */
+	public void onClick(DialogInterface dialog, int item) {
+		System.out.println("item " + items[item]);
+		if (items[item].equals("Copy")) {
+			// Copy only stores the text in ChatActivity.copy.
+			ChatActivity.copy = msgs;
+		}
+
+		if (items[item].equals("Delete")) {
+			ChatActivity.pd = ProgressDialog.show(context, "",
+					"Deleting message...");
+			ChatActivity.pd.setCancelable(true);
+			// The request runs on its own thread, which sets ChatActivity.deleted on an "ok"
+			// reply.
+			Thread mythread = new Thread(new DeleteMessageRunnable(this, msgs,
+					deliverDate));
+			mythread.start();
+			// Waits until the server has confirmed the deletion
+			while (ChatActivity.deleted == false) {
+
+			}
+			Toast.makeText(context, "Message deleted", 2000).show();
+			// The row is removed only after the wait above ends.
+			ChatActivity.chatLay.removeView(itemView);
+			ChatActivity.pd.cancel();
+		}
+
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,55 @@
+package com.renvivan.home;
+
+import android.widget.ImageView;
+
+import com.lorrivex.utils.URL;
+import com.jalsavex.home.BaseActivity;
+import com.jalsavex.web.WebServicesCall;
+
+import org.json.JSONObject;
+
+/**
+ * Sends one chat message in the background. The tick image changes only when the server replies
+ * "delivered".
+ */
+class SendMessageRunnable implements Runnable {
+	private final String msgs;
+	private final String deliveredDate;
+	private final ImageView tick;
+
+	SendMessageRunnable(String msgs, String deliveredDate, ImageView tick) {
+		this.msgs = msgs;
+		this.deliveredDate = deliveredDate;
+		this.tick = tick;
+	}
+
+	public void run() {
+		try {
+
+			JSONObject obj = new JSONObject();
+			// Dashes and spaces are stripped from both numbers, so "555-12 34" is sent as
+			// "5551234".
+			obj.put("SENDER", BaseActivity.regNumber
+					.replaceAll("-", "").replaceAll(" ", ""));
+			obj.put("RECIEVER", ChatActivity.reciver
+					.replaceAll("-", "").replaceAll(" ", ""));
+			obj.put("MESSAGE", msgs);
+			obj.put("DATE", deliveredDate);
+			String response = WebServicesCall.executeHttpPost(URL.serviceDomen
+					+ URL.serviceName + "/chat/sendMessage", obj.toString());
+			System.out.println("MYWORLD response " + response);
+			JSONObject jObj = new JSONObject(response);
+			String result = jObj.getString("result");
+			
+			if (result.equals("delivered")) {
+				// This runs off the UI thread, so the image change is posted to the view.
+				tick.post(new MarkDeliveredRunnable(this, tick));
+			}
+			
+
+		} catch (Exception e) {
+			// Any network or JSON failure is only printed, and the tick keeps its old image.
+			e.printStackTrace();
+		}
+	}
+}
