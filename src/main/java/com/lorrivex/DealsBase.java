@@ -1,10 +1,10 @@
 package com.lorrivex;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Base activity that gives subclasses a card-expiry picker for month and year, plus conversion
  * between "Mon, yyyy" text and Calendar.
  */
-public class DealsBase extends Activity {
+public class DealsBase extends FragmentActivity {
 	
 	public static final int CARD_DIALOG_ID = 1;
 	

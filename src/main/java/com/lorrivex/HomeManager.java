@@ -614,6 +614,8 @@ public class HomeManager {
 						// Runs on the new list before it is filtered by range and paged.
 						DealsService.setLocationOnDeals(filtered_deals);
 						all_deals = filtered_deals;
+						// The first answer holds every deal: it is kept for searching.
+						if (back_up_deals == null) { back_up_deals = filtered_deals; initialize_search(); }
 						// The range comes from the saved preference, defaulting to 1 when unset.
 						nearby_deals = DealsService.getNearbyDeals(filtered_deals, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
 						setData();

@@ -48,6 +48,13 @@ public class WebServiceHelper {
 	}
 
 	/**
+	 * Posts a form and shows the "message" of the server's answer in the view messageId.
+	 */
+	public void post(String url, ArrayList<NameValuePair> params, int messageId) {
+		new PostForm(params, messageId).execute(url);
+	}
+
+	/**
 	 * Posts CONTACT, the encrypted PASSWORD and DEVICE_ID. On result "1" or "2" it stores the user
 	 * in BaseActivity and finishes the activity.
 	 */
@@ -180,4 +187,43 @@ public class WebServiceHelper {
 		}
 	}
 	
+	private class PostForm extends AsyncTask<String, Void, String> {
+
+		ArrayList<NameValuePair> params;
+		int messageId;
+
+		public PostForm(ArrayList<NameValuePair> params, int messageId) {
+			this.params = params;
+			this.messageId = messageId;
+		}
+
+		@Override
+		protected String doInBackground(String... urls) {
+			try {
+				RestClient rc = new RestClient(urls[0]);
+				rc.addParams(params);
+				return rc.Execute(RestClient.RequestMethod.POST);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progress = ProgressDialog.show(activity, "", "Please, wait...!", true);
+		}
+
+		@Override
+		protected void onPostExecute(String json) {
+			progress.dismiss();
+			try {
+				((TextView)activity.findViewById(messageId)).setText(new JSONObject(json).getString("message"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 }

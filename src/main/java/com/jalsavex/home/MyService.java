@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.facebook.android.Facebook;
 import com.jalsavex.data.SosDBHelper;
 import com.jalsavex.info.ContactInfo;
-import com.jalsavex.twitter.TwitterSession;
+import com.lorrivex.social.TwitterSession;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,6 +89,7 @@ public class MyService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
 
           Toast.makeText(this, "_Service Started", Toast.LENGTH_LONG).show();
+          sharedPreferencesSetting = getSharedPreferences("SettingPref",0);
           new DownloadContacts().execute("");
 
         File sdCardRoot = Environment.getExternalStorageDirectory();
@@ -123,7 +124,6 @@ public class MyService extends Service{
 
                             getCurrentLocation(this);
 
-                            sharedPreferencesSetting = getSharedPreferences("SettingPref",0);
 
 
                             sharedPreferences = getSharedPreferences(KEY, Context.MODE_PRIVATE);

@@ -124,7 +124,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 			CharSequence from = reciever;
 			CharSequence message1 = message;
 			notif.defaults |= Notification.DEFAULT_SOUND;
-			notif.setLatestEventInfo(context, from, message1, pendingIntent);
+			notif = new Notification.Builder(context).setSmallIcon(notif.icon).setTicker(notif.tickerText).setDefaults(notif.defaults).setContentTitle(from).setContentText(message1).setContentIntent(pendingIntent).build();
 			nm.notify(notificationID++, notif);
 			if (BaseActivity.renviVanRef != null) {
 				System.out.println("sender " + sender + " reciever "
@@ -157,8 +157,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 				CharSequence from = reciever;
 				CharSequence message1 = message;
 				notif.defaults |= Notification.DEFAULT_SOUND;
-				notif.setLatestEventInfo(context, from, message1,
-						pendingIntent);
+				notif = new Notification.Builder(context).setSmallIcon(notif.icon).setTicker(notif.tickerText).setDefaults(notif.defaults).setContentTitle(from).setContentText(message1).setContentIntent(pendingIntent).build();
 				nm.notify(notificationID++, notif);
 
 			}

@@ -33,7 +33,7 @@ import com.facebook.android.Facebook;
 import com.minedor.WebServiceHelper;
 import com.jalsavex.data.SosDBHelper;
 import com.jalsavex.info.ContactInfo;
-import com.jalsavex.twitter.TwitterSession;
+import com.lorrivex.social.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
