@@ -1,0 +1,125 @@
+package com.jalsavex.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What the tests share: the replacement server (one per JVM, on a free port, with every address
+ * setting pointed at it), a way to wait for the app, and a contacts provider.
+ */
+public class TestSupport {
+
+	public static final String SERVER = server();
+
+	private static String server() {
+		if (System.getProperty("myworld.server") == null) {
+			try {
+				String base = "http://localhost:" + server.MyWorldServer.start(0, "stubs/server/deals.tsv").port();
+				System.setProperty("myworld.server", base);
+				System.setProperty("facebook.graph", base + "/graph/");
+				System.setProperty("twitter4j.restBaseURL", base + "/twitter/1.1/");
+				System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
+				System.setProperty("twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return System.getProperty("myworld.server");
+	}
+
+	/** What the server holds of one kind: users, messages, locations, mails, tweets or feed. */
+	public static JSONArray held(String kind) throws Exception {
+		InputStream in = new java.net.URL(SERVER + "/held").openStream();
+		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return new JSONObject(body).getJSONArray(kind);
+	}
+
+	/** Runs the main looper until done holds, for at most ten seconds. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Answers the latest alert dialog with one of its buttons. */
+	public static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers a contacts provider and adds one contact to it with the given numbers. */
+	public static void addContact(String id, String name, String... numbers) {
+		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		for (String number : numbers) {
+			ContentValues values = new ContentValues();
+			values.put(Phone.CONTACT_ID, id);
+			values.put(Phone.DISPLAY_NAME, name);
+			values.put(Phone.NUMBER, number);
+			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, values);
+		}
+	}
+
+	/** The device's contacts: contacts and their phone rows, read the way the app reads them. */
+	public static class Contacts extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table data (_id integer primary key, contact_id text, display_name text, data1 text, data2 integer)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String table = uri.equals(ContactsContract.Contacts.CONTENT_URI)
+					? "(select contact_id as _id, display_name, '1' as has_phone_number from data group by contact_id)" : "data";
+			return db.query(table, projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
