@@ -37,8 +37,6 @@ public class DealsHome extends DealsBase implements View.OnClickListener {
 		home_manager = new HomeManager(this);
 		startService(new Intent(this, DealsService.class));
 		((ViewPager) findViewById(R.id.pager)).setAdapter(new DealsPagerAdapter(getSupportFragmentManager(), this));
-		// every deal: the filter without a category
-		home_manager.getFilteredDeals(URL.DealersService.getFilteredDeals);
 		findViewById(R.id.deal_detail_linear).setOnClickListener(this);
 		findViewById(R.id.deals_home).setOnClickListener(this);
 		findViewById(R.id.image_favourite).setOnClickListener(this);

@@ -232,6 +232,9 @@ public class HomeManager {
 				dialog.show();
 			}
 		});
+
+		// Every deal: the filter without a category. The pages exist by now to show them.
+		getFilteredDeals(URL.DealersService.getFilteredDeals);
 	}
 	
 	public void setData() {

@@ -29,20 +29,24 @@ public class TestSupport {
 
 	public static final String SERVER = server();
 
+	/**
+	 * The server at the setting "myworld.server", else a new one here; the Facebook and twitter4j
+	 * settings follow it.
+	 */
 	private static String server() {
-		if (System.getProperty("myworld.server") == null) {
-			try {
-				String base = "http://localhost:" + server.MyWorldServer.start(0, "stubs/server/deals.tsv").port();
-				System.setProperty("myworld.server", base);
-				System.setProperty("facebook.graph", base + "/graph/");
-				System.setProperty("twitter4j.restBaseURL", base + "/twitter/1.1/");
-				System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
-				System.setProperty("twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		try {
+			if (System.getProperty("myworld.server") == null)
+				System.setProperty("myworld.server",
+						"http://localhost:" + server.MyWorldServer.start(0, "stubs/server/deals.tsv").port());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		return System.getProperty("myworld.server");
+		String base = System.getProperty("myworld.server");
+		System.setProperty("facebook.graph", base + "/graph/");
+		System.setProperty("twitter4j.restBaseURL", base + "/twitter/1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
+		System.setProperty("twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
+		return base;
 	}
 
 	/** What the server holds of one kind: users, messages, locations, mails, tweets or feed. */
