@@ -91,7 +91,7 @@ public class SendLocationService extends Service {
 					2000).show();
 		}
 		DoBackgroundTask task = new DoBackgroundTask();
-		task.execute();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return START_STICKY;
 	}
 

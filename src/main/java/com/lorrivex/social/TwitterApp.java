@@ -1,7 +1,11 @@
 package com.lorrivex.social;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -9,7 +13,8 @@ import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 /**
- * Signs the user in to Twitter through OAuth and keeps the access token in a TwitterSession.
+ * Signs the user in to Twitter through OAuth (request token, the sign-in page, access token) and
+ * keeps the access token in a TwitterSession.
  */
 public class TwitterApp {
 
@@ -46,7 +51,11 @@ public class TwitterApp {
 			public void run() {
 				try {
 					RequestToken requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
-					final AccessToken accessToken = twitter.getOAuthAccessToken(requestToken);
+					// the sign-in page sends the user on to the callback, with the verifier
+					HttpURLConnection page = (HttpURLConnection) new URL(requestToken.getAuthorizationURL()).openConnection();
+					page.setInstanceFollowRedirects(false);
+					String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+					final AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
 					session.storeAccessToken(accessToken, accessToken.getScreenName());
 					handler.post(new Runnable() {
 						public void run() {

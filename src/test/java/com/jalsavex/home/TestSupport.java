@@ -46,6 +46,7 @@ public class TestSupport {
 		System.setProperty("twitter4j.restBaseURL", base + "/twitter/1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", base + "/twitter/oauth/authorize");
 		return base;
 	}
 
