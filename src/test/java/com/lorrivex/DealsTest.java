@@ -2,6 +2,7 @@ package com.lorrivex;
 
 import static com.jalsavex.home.TestSupport.answer;
 import static com.jalsavex.home.TestSupport.held;
+import static com.jalsavex.home.TestSupport.holds;
 import static com.jalsavex.home.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,14 +93,6 @@ public class DealsTest {
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static boolean holds(String kind, String key, String value) throws Exception {
-		JSONArray list = held(kind);
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.getJSONObject(i).optString(key)))
-				return true;
-		return false;
 	}
 
 	@Test

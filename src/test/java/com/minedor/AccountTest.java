@@ -44,14 +44,18 @@ public class AccountTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static Activity signUp(String name, String contact, String email, String password) {
-		Activity signUp = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		type(signUp, R.id.name_edit, name);
-		type(signUp, R.id.contact_edit, contact);
-		type(signUp, R.id.email_edit, email);
-		type(signUp, R.id.pass_edit, password);
-		signUp.findViewById(R.id.submit_button).performClick();
-		return signUp;
+	/** Fills a form's fields (id, text, id, text...), submits it and returns the answer shown in message. */
+	private static String submit(Class<? extends Activity> form, int message, Object... fields) throws Exception {
+		Activity activity = Robolectric.buildActivity(form).setup().get();
+		for (int i = 0; i < fields.length; i += 2)
+			type(activity, (Integer) fields[i], (String) fields[i + 1]);
+		activity.findViewById(R.id.submit_button).performClick();
+		return shown(activity, message);
+	}
+
+	private static String signUp(String name, String contact, String email, String password) throws Exception {
+		return submit(RegistrationActivity.class, R.id.result, R.id.name_edit, name, R.id.contact_edit, contact,
+				R.id.email_edit, email, R.id.pass_edit, password);
 	}
 
 	private static JSONObject heldUser(String contact) throws Exception {
@@ -64,19 +68,19 @@ public class AccountTest {
 
 	@Test
 	public void signUpPostsTheFormAndShowsTheServersAnswer() throws Exception {
-		assertEquals("Registration successful.", shown(signUp("Asha", "5551001", "asha@example.com", "secret"), R.id.result));
+		assertEquals("Registration successful.", signUp("Asha", "5551001", "asha@example.com", "secret"));
 		JSONObject user = heldUser("5551001");
 		assertEquals("Asha", user.getString("USER_NAME"));
 		assertEquals(new StringEncrypter("YOUR_ENCRYPTION_KEY").encrypt("secret"), user.getString("PASSWORD"));
 		assertNotEquals("secret", user.getString("PASSWORD"));
 
-		assertEquals("Contact 5551001 is already registered.", shown(signUp("Other", "5551001", "o@example.com", "x"), R.id.result));
-		assertEquals("Please fill in contact.", shown(signUp("Nobody", "", "n@example.com", "x"), R.id.result));
+		assertEquals("Contact 5551001 is already registered.", signUp("Other", "5551001", "o@example.com", "x"));
+		assertEquals("Please fill in contact.", signUp("Nobody", "", "n@example.com", "x"));
 	}
 
 	@Test
 	public void loginStoresTheUserAndAWrongPasswordFails() throws Exception {
-		shown(signUp("Ravi", "5551002", "ravi@example.com", "right"), R.id.result);
+		signUp("Ravi", "5551002", "ravi@example.com", "right");
 		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.getSharedPreferences("iChatPref", Context.MODE_PRIVATE).edit().putString("registration_id", "reg-1002").commit();
 		type(login, R.id.contact_edit, "5551002");
@@ -97,37 +101,21 @@ public class AccountTest {
 
 	@Test
 	public void changePasswordNeedsTheCurrentOne() throws Exception {
-		shown(signUp("Mina", "5551003", "mina@example.com", "old"), R.id.result);
-		Activity change = Robolectric.buildActivity(ChangePass.class).setup().get();
-		type(change, R.id.contact_edit, "5551003");
-		type(change, R.id.curr_pass_edit, "not it");
-		type(change, R.id.new_pass_edit, "new");
-		change.findViewById(R.id.submit_button).performClick();
-		assertEquals("Contact or current password is wrong.", shown(change, R.id.change_pass_message));
-
-		change = Robolectric.buildActivity(ChangePass.class).setup().get();
-		type(change, R.id.contact_edit, "5551003");
-		type(change, R.id.curr_pass_edit, "old");
-		type(change, R.id.new_pass_edit, "new");
-		change.findViewById(R.id.submit_button).performClick();
-		assertEquals("Password changed.", shown(change, R.id.change_pass_message));
+		signUp("Mina", "5551003", "mina@example.com", "old");
+		assertEquals("Contact or current password is wrong.", submit(ChangePass.class, R.id.change_pass_message,
+				R.id.contact_edit, "5551003", R.id.curr_pass_edit, "not it", R.id.new_pass_edit, "new"));
+		assertEquals("Password changed.", submit(ChangePass.class, R.id.change_pass_message,
+				R.id.contact_edit, "5551003", R.id.curr_pass_edit, "old", R.id.new_pass_edit, "new"));
 		assertEquals(new StringEncrypter("YOUR_ENCRYPTION_KEY").encrypt("new"), heldUser("5551003").getString("PASSWORD"));
 	}
 
 	@Test
 	public void forgotPasswordMailsARegisteredUser() throws Exception {
-		shown(signUp("Omar", "5551004", "omar@example.com", "pw"), R.id.result);
-		Activity forgot = Robolectric.buildActivity(ForgotPass.class).setup().get();
-		type(forgot, R.id.contact_edit, "5551004");
-		type(forgot, R.id.email_edit, "someone@example.com");
-		forgot.findViewById(R.id.submit_button).performClick();
-		assertEquals("No user with this contact and e-mail.", shown(forgot, R.id.send_pass_message));
-
-		forgot = Robolectric.buildActivity(ForgotPass.class).setup().get();
-		type(forgot, R.id.contact_edit, "5551004");
-		type(forgot, R.id.email_edit, "omar@example.com");
-		forgot.findViewById(R.id.submit_button).performClick();
-		assertEquals("Your password has been mailed to omar@example.com.", shown(forgot, R.id.send_pass_message));
+		signUp("Omar", "5551004", "omar@example.com", "pw");
+		assertEquals("No user with this contact and e-mail.", submit(ForgotPass.class, R.id.send_pass_message,
+				R.id.contact_edit, "5551004", R.id.email_edit, "someone@example.com"));
+		assertEquals("Your password has been mailed to omar@example.com.", submit(ForgotPass.class, R.id.send_pass_message,
+				R.id.contact_edit, "5551004", R.id.email_edit, "omar@example.com"));
 		JSONArray mails = held("mails");
 		assertEquals("5551004", mails.getJSONObject(mails.length() - 1).getString("CONTACT"));
 	}

@@ -3,6 +3,7 @@ package com.jalsavex.home;
 import static com.jalsavex.home.TestSupport.addContact;
 import static com.jalsavex.home.TestSupport.answer;
 import static com.jalsavex.home.TestSupport.held;
+import static com.jalsavex.home.TestSupport.holds;
 import static com.jalsavex.home.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,14 +113,6 @@ public class SosTest {
 	private static String lastSms() {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		return sms == null ? null : sms.getDestinationAddress() + ": " + sms.getText();
-	}
-
-	private static boolean holds(String kind, String key, String value) throws Exception {
-		JSONArray list = held(kind);
-		for (int i = 0; i < list.length(); i++)
-			if (value.equals(list.getJSONObject(i).optString(key)))
-				return true;
-		return false;
 	}
 
 	private void located(double latitude, double longitude) {

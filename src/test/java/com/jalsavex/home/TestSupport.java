@@ -58,6 +58,15 @@ public class TestSupport {
 		return new JSONObject(body).getJSONArray(kind);
 	}
 
+	/** Whether the server holds an item of that kind whose key has that value. */
+	public static boolean holds(String kind, String key, String value) throws Exception {
+		JSONArray list = held(kind);
+		for (int i = 0; i < list.length(); i++)
+			if (value.equals(list.getJSONObject(i).optString(key)))
+				return true;
+		return false;
+	}
+
 	/** Runs the main looper until done holds, for at most ten seconds. */
 	public static void until(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000; i++) {
