@@ -26,7 +26,7 @@ public class DealsHome extends DealsBase implements View.OnClickListener {
 	FacebookSupport facebookSupport;
 	CardManager card_manager;
 
-	int[] sections = { R.id.pager, R.id.deal_detail_linear, R.id.favourite_linear, R.id.manage_card_linear, R.id.nearby_linear };
+	private int[] sections = { R.id.pager, R.id.deal_detail_linear, R.id.favourite_linear, R.id.manage_card_linear, R.id.nearby_linear };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

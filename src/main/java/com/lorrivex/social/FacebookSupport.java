@@ -45,7 +45,7 @@ public class FacebookSupport {
 				if (session.isOpened()) {
 					activity.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit()
 							.putString(TOKEN, session.getAccessToken()).commit();
-					isSessionValid();
+					facebook.setAccessToken(session.getAccessToken());
 					postStory(name, link, picture, description);
 				}
 			}

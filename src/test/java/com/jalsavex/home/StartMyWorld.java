@@ -1,5 +1,7 @@
 package com.jalsavex.home;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,25 +33,28 @@ public class StartMyWorld {
 
 	@Test
 	public void start() throws Exception {
-		String server = TestSupport.SERVER;
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		System.out.println("My World against " + server + ": launching " + launch.getComponent().getClassName());
-		Activity home = show(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get());
+		System.out.println("My World against " + TestSupport.SERVER + ": launching " + launch.getComponent().getClassName());
+		Activity home = show(open(launch));
 		home.findViewById(R.id.deals).performClick();
-		Intent deals = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
-		final Activity dealsHome = Robolectric.buildActivity(Class.forName(deals.getComponent().getClassName()).asSubclass(Activity.class), deals).setup().get();
-		TestSupport.until(() -> !dealsHome.findViewById(R.id.progress_bar).isShown());
-		show(dealsHome);
+		final Activity deals = open(shadowOf(home).getNextStartedActivity());
+		TestSupport.until(() -> !deals.findViewById(R.id.progress_bar).isShown());
+		show(deals);
 		home.findViewById(R.id.sos).performClick();
-		show(Robolectric.buildActivity(SosHomeActivity.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get());
+		show(open(shadowOf(home).getNextStartedActivity()));
+	}
+
+	private static Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
 	}
 
 	private static Activity show(Activity activity) throws Exception {
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		String name = activity.getClass().getSimpleName();
-		org.robolectric.Shadows.shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
 		View root = activity.getWindow().getDecorView();
 		try {
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -3,6 +3,7 @@ package com.jalsavex.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -86,8 +87,12 @@ public class TestSupport {
 
 	/** Registers a contacts provider and adds one contact to it with the given numbers. */
 	public static void addContact(String id, String name, String... numbers) {
-		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+		ContentProviderClient provider = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient(ContactsContract.AUTHORITY);
+		if (provider == null)
 			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		else
+			provider.close();
 		for (String number : numbers) {
 			ContentValues values = new ContentValues();
 			values.put(Phone.CONTACT_ID, id);
