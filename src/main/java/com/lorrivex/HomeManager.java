@@ -250,6 +250,8 @@ public class HomeManager {
 		// show the notice.
 		if(all_deals.size()==0) {
 			((TextView)activity.findViewById(R.id.coming_soon)).setVisibility(View.VISIBLE);
+		} else {
+			((TextView)activity.findViewById(R.id.coming_soon)).setVisibility(View.GONE);
 		}
 		this.initialize_pager();
 	}
@@ -258,7 +260,7 @@ public class HomeManager {
 	AutoCompleteTextView search_box;
 	String[] search_keywords;
 	Set<String> cat_search_set, sub_cat_search_set, dealer_search_set;
-	String search_type;
+	String search_type = "";
 
 	public HomeManager(Context context) {
 		this.context = context;

@@ -133,10 +133,16 @@ public class DealsTest {
 		DealsHome home = dealsHome();
 		HomeManager manager = home.home_manager;
 		assertEquals(2 + 8 + 8, manager.search_keywords.length);
+		// a first search that matches nothing lists nothing and says so, until one matches
+		manager.search_box.setText("Pizza Planet");
+		manager.search_box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("", ids(manager.all_deals));
+		assertTrue(home.findViewById(R.id.coming_soon).isShown());
 		manager.search_box.setText("Bars");
 		manager.search_box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("sub_category", manager.search_type);
 		assertEquals("104", ids(manager.all_deals));
+		assertFalse(home.findViewById(R.id.coming_soon).isShown());
 		manager.find_search("Shopping");
 		assertEquals("category", manager.search_type);
 		assertEquals("106 107 108 109 110", ids(manager.all_deals));

@@ -132,17 +132,17 @@ System.out.println("inside thread of sendSms number is ");
 		    			// tell updateSos which slots exist.
 		    			if(contactInfoSos.phoneNumber1!=null && !contactInfoSos.phoneNumber1.equals("") && !contactInfoSos.phoneNumber1.equals("null")){
 		    				ph1Exist=true;
-		    				if(!contactInfo.phoneNumber1.equals(contactInfoSos.phoneNumber1))
+		    				if(!contactInfoSos.phoneNumber1.equals(contactInfo.phoneNumber1))
 		    					boolUpdate=true;
 		    			}
 		    			if(contactInfoSos.phoneNumber2!=null && !contactInfoSos.phoneNumber2.equals("") && !contactInfoSos.phoneNumber2.equals("null")){
 		    				ph2Exist=true;
-		    				if(!contactInfo.phoneNumber2.equals(contactInfoSos.phoneNumber2))
+		    				if(!contactInfoSos.phoneNumber2.equals(contactInfo.phoneNumber2))
 		    					boolUpdate=true;
 		    			}
 		    			if(contactInfoSos.phoneNumber3!=null && !contactInfoSos.phoneNumber3.equals("") && !contactInfoSos.phoneNumber3.equals("null")){
 		    				ph3Exist=true;
-		    				if(!contactInfo.phoneNumber3.equals(contactInfoSos.phoneNumber3))
+		    				if(!contactInfoSos.phoneNumber3.equals(contactInfo.phoneNumber3))
 		    					boolUpdate=true;
 		    			}
 		    			if(boolUpdate)

@@ -145,23 +145,26 @@ public class SosTest {
 
 	@Test
 	public void sosStoreSkipsMissingNumbersAndSynchronizesOnlyWhatChanged() {
+		sosdb.insertContact(app, sosdb, contact("0", "Dev", "555-5", "555-6"), true, true, false);
 		sosdb.insertContact(app, sosdb, contact("1", "Ben", "555-1", "555-2"), true, false, false);
 		sosdb.insertContact(app, sosdb, contact("2", "Cara", "555-3"), true, false, false);
-		assertEquals(Arrays.asList("555-1", "555-3"), sosdb.getSosNumbers(app, sosdb));
+		assertEquals(Arrays.asList("555-5", "555-6", "555-1", "555-3"), sosdb.getSosNumbers(app, sosdb));
 
 		SosHomeActivity sos = Robolectric.buildActivity(SosHomeActivity.class).setup().get();
 		ArrayList<ContactInfo> device = new ArrayList<ContactInfo>();
 		// Ben's unticked second number changed: no update; Cara's stored number changed: updated
 		device.add(contact("1", "Ben", "555-1", "555-9"));
 		device.add(contact("2", "Cara", "555-4"));
+		// Dev lost a stored number on the device: his record takes the device's one number
+		device.add(contact("0", "Dev", "555-7"));
 		sos.synchronizeContacts(device);
-		assertEquals(Arrays.asList("555-1", "555-4"), sosdb.getSosNumbers(app, sosdb));
+		assertEquals(Arrays.asList("555-7", "555-1", "555-4"), sosdb.getSosNumbers(app, sosdb));
 
 		// a new name rewrites the record, and the slots that were not stored stay empty
 		device.set(0, contact("1", "Benjamin", "555-1", "555-9"));
 		sos.synchronizeContacts(device);
-		assertEquals("Benjamin", sosdb.getContactInfos(app, sosdb).get(0).name);
-		assertEquals(Arrays.asList("555-1", "555-4"), sosdb.getSosNumbers(app, sosdb));
+		assertEquals("Benjamin", sosdb.getContactInfos(app, sosdb).get(1).name);
+		assertEquals(Arrays.asList("555-7", "555-1", "555-4"), sosdb.getSosNumbers(app, sosdb));
 	}
 
 	@Test
