@@ -1,5 +1,6 @@
 package com.jalsavex.home;
 
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ public class MyWorldHome extends BaseActivity implements OnClickListener {
 	private ViewFlipper viewFlipper = null;
 	private String access;
 	private String gcm_reg_id;
+	private static final String C2DM_SENDER_ID = "YOUR_C2DM_SENDER_ID";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +95,13 @@ public class MyWorldHome extends BaseActivity implements OnClickListener {
 		viewFlipper.setOutAnimation(outToLeftAnimation());
 		viewFlipper.setFlipInterval(3000);
 		viewFlipper.startFlipping();
+
+		// asks the push service for a registration id; SeriousBroadcastReceiver stores the answer
+		Intent register = new Intent("com.google.android.c2dm.intent.REGISTER");
+		register.setPackage("com.google.android.gsf");
+		register.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+		register.putExtra("sender", C2DM_SENDER_ID);
+		startService(register);
 	}
 
 	private Animation inFromRightAnimation() {

@@ -22,7 +22,7 @@ import java.util.Date;
 /**
  * The chat with one partner, whose number comes in the extra "reciever". Sent messages show a tick
  * that turns to ttick2 once delivered; tapping the tick sends the message again, and a long press
- * offers Copy and Delete. Opened from a notification, it shows the message that came with it.
+ * offers Copy, and Delete on a sent message. Opened from a notification, it shows the message that came with it.
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
@@ -56,6 +56,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		BaseActivity.chatActivityRef = this;
+		// back from another chat: this one is the open chat again
+		reciver = getIntent().getStringExtra("reciever");
+		chatLay = (LinearLayout) findViewById(R.id.chatLay);
 	}
 
 	@Override
@@ -77,13 +80,14 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	 * Adds a message row to the open chat: on the right with a tick when sent, on the left when
 	 * received. Returns the row.
 	 */
-	public static View addMsgInLayout(final Activity ref, final String message, final String date, boolean sent) {
+	public static View addMsgInLayout(final Activity ref, final String message, final String date, final boolean sent) {
 		final View row = ref.getLayoutInflater().inflate(sent ? R.layout.message_row_right : R.layout.message_row_left, null);
 		((TextView) row.findViewById(R.id.text)).setText(message);
 		((TextView) row.findViewById(R.id.date)).setText(date);
 		row.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				CharSequence[] items = { "Copy", "Delete" };
+				// the server knows a message by its sender: only the user's own can be deleted
+				CharSequence[] items = sent ? new CharSequence[] { "Copy", "Delete" } : new CharSequence[] { "Copy" };
 				deleted = false;
 				new AlertDialog.Builder(ref).setItems(items, new MessageOptionsListener(items, message, ref, row, date)).show();
 				return true;

@@ -19,7 +19,8 @@ import java.util.HashMap;
 
 /**
  * The conversations: one row per device contact with a phone number, showing the latest message.
- * Tapping a row opens the chat with that contact's first number.
+ * Tapping a row opens the chat with that contact's first number, dashes and spaces stripped as a
+ * push carries it. The list follows new messages from its creation to its end, even under a chat.
  */
 public class RenviVanActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -44,23 +45,18 @@ public class RenviVanActivity extends Activity implements AdapterView.OnItemClic
 		ListView list = (ListView) findViewById(R.id.listView);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
 		BaseActivity.renviVanRef = this;
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		BaseActivity.renviVanRef = null;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, ChatActivity.class);
-		intent.putExtra("reciever", contacts.get(position).phoneNumber1);
+		intent.putExtra("reciever", plain(contacts.get(position).phoneNumber1));
 		startActivity(intent);
 	}
 

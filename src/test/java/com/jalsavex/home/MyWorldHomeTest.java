@@ -53,6 +53,9 @@ public class MyWorldHomeTest {
 		for (int id : new int[] { R.id.sos, R.id.deals, R.id.chat, R.id.login, R.id.signuplater, R.id.facebookSignin })
 			assertTrue(home.findViewById(id).isShown());
 		assertEquals(R.drawable.login_selector, drawable(home.findViewById(R.id.login)));
+		Intent register = shadowOf(home).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals("com.google.android.gsf", register.getPackage());
 	}
 
 	@Test

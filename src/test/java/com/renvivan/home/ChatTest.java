@@ -6,7 +6,6 @@ import static com.jalsavex.home.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,10 +84,10 @@ public class ChatTest {
 		return rows.getChildAt(rows.getChildCount() - 1);
 	}
 
-	private static boolean sent(String sender, String message) throws Exception {
+	private static boolean sent(String reciever, String message) throws Exception {
 		JSONArray messages = held("messages");
 		for (int i = 0; i < messages.length(); i++)
-			if (messages.getJSONObject(i).getString("SENDER").equals(sender) && messages.getJSONObject(i).getString("MESSAGE").equals(message))
+			if (messages.getJSONObject(i).getString("RECIEVER").equals(reciever) && messages.getJSONObject(i).getString("MESSAGE").equals(message))
 				return true;
 		return false;
 	}
@@ -99,17 +98,22 @@ public class ChatTest {
 		addContact("12", "Ivan", "555 4012");
 		ActivityController<RenviVanActivity> controller = Robolectric.buildActivity(RenviVanActivity.class).setup();
 		RenviVanActivity list = controller.get();
-		assertSame(list, BaseActivity.renviVanRef);
 		ListView rows = (ListView) list.findViewById(R.id.listView);
 		assertEquals(2, rows.getAdapter().getCount());
 		shadowOf(rows).performItemClick(1);
-		assertEquals("555 4012", shadowOf(list).getNextStartedActivity().getStringExtra("reciever"));
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals("5554012", open.getStringExtra("reciever"));
 
-		RenviVanActivity.updateMessageFromBroadcast("See you at six", "5554012", true);
+		// the chat covers the list: a reply lands in the chat, and the list follows
+		controller.pause().stop();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		SeriousBroadcastReceiver receiver = new SeriousBroadcastReceiver();
+		receiver.onReceive(app, push("5554012", "See you at six"));
+		assertEquals("See you at six", text(chat, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("New: See you at six", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("message"));
 		assertEquals("555-4011", ((Map<?, ?>) rows.getAdapter().getItem(0)).get("message"));
-		controller.pause();
+		controller.destroy();
 		assertNull(BaseActivity.renviVanRef);
 	}
 
@@ -119,11 +123,11 @@ public class ChatTest {
 		ChatActivity chat = chatWith("555-4021");
 		final ImageView tick = (ImageView) send(chat, "Hello Jo").findViewById(R.id.tickImg);
 		until(() -> image(tick) == R.drawable.ttick2);
-		assertTrue(sent("5554000", "Hello Jo"));
+		assertTrue(sent("5554021", "Hello Jo"));
 
 		chat = chatWith("555-4022");
 		final ImageView waiting = (ImageView) send(chat, "Are you there?").findViewById(R.id.tickImg);
-		until(() -> sent("5554000", "Are you there?"));
+		until(() -> sent("5554022", "Are you there?"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.tick1, image(waiting));
 		register("5554022");
@@ -135,7 +139,7 @@ public class ChatTest {
 	public void aLongPressCopiesOrDeletesAMessage() throws Exception {
 		ChatActivity chat = chatWith("555-4031");
 		View row = send(chat, "Delete me");
-		until(() -> sent("5554000", "Delete me"));
+		until(() -> sent("5554031", "Delete me"));
 
 		row.performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -144,35 +148,47 @@ public class ChatTest {
 		row.performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, ((LinearLayout) chat.findViewById(R.id.chatLay)).getChildCount());
-		assertFalse(sent("5554000", "Delete me"));
+		assertFalse(sent("5554031", "Delete me"));
 	}
 
 	@Test
-	public void pushStoresTheRegistrationAndShowsMessagesWhereTheyBelong() {
+	public void pushStoresTheRegistrationAndShowsMessagesWhereTheyBelong() throws Exception {
 		SeriousBroadcastReceiver receiver = new SeriousBroadcastReceiver();
 		receiver.onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-c3"));
 		assertEquals("reg-c3", app.getSharedPreferences("iChatPref", Context.MODE_PRIVATE).getString("registration_id", null));
 
 		// no chat open: a notification that opens the chat with the message
-		receiver.onReceive(app, push("555-4041", "Lunch?"));
+		receiver.onReceive(app, push("5554041", "Lunch?"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("555-4041", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("5554041", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Lunch?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, open).setup();
+		ChatActivity chat = first.get();
 		assertEquals("Lunch?", text(chat, 0));
 		assertEquals(0, shadowOf(notifications).size());
+		// a received message can be copied, not deleted
+		((LinearLayout) chat.findViewById(R.id.chatLay)).getChildAt(0).performLongClick();
+		assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 
 		// the chat with that partner open: the message is added to it
-		receiver.onReceive(app, push("555-4041", "At one?"));
+		receiver.onReceive(app, push("5554041", "At one?"));
 		assertEquals("At one?", text(chat, 1));
 		assertEquals(0, shadowOf(notifications).size());
 
 		// another chat open: a notification again
-		receiver.onReceive(app, push("555-4042", "Hi from Kim"));
+		receiver.onReceive(app, push("5554042", "Hi from Kim"));
 		assertEquals(2, ((LinearLayout) chat.findViewById(R.id.chatLay)).getChildCount());
 		assertEquals(1, shadowOf(notifications).size());
+
+		// that chat opened and closed with back: the first chat sends to its own partner again
+		first.pause();
+		open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(ChatActivity.class, open).setup().pause().stop().destroy();
+		first.resume();
+		send(chat, "See you");
+		until(() -> sent("5554041", "See you"));
 	}
 
 	private static Intent push(String partner, String message) {
