@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's Session (a sign-in service, not rebuilt): opening a session signs
- * in at once with a fresh token, with no login screen.
+ * Stand-in for the Facebook SDK's Session (a sign-in service, not rebuilt): opening a session for
+ * read starts the stand-in sign-in screen LoginActivity for a result, and the result handed back
+ * through onActivityResult opens it with a fresh token.
  */
 package com.facebook;
 
@@ -18,8 +19,10 @@ public class Session {
 
 	public static class OpenRequest {
 		StatusCallback callback;
+		Activity activity;
 
 		public OpenRequest(Activity activity) {
+			this.activity = activity;
 		}
 
 		public OpenRequest setCallback(StatusCallback callback) {
@@ -28,10 +31,12 @@ public class Session {
 		}
 	}
 
+	private static final int SIGN_IN_REQUEST = 0xface;
 	private static Session activeSession;
 
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
+	private StatusCallback signInCallback;
 
 	public Session(Context context) {
 	}
@@ -52,7 +57,8 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest request) {
-		open("fb-" + UUID.randomUUID(), request.callback);
+		signInCallback = request.callback;
+		request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), SIGN_IN_REQUEST);
 	}
 
 	private void open(String token, StatusCallback callback) {
@@ -76,6 +82,9 @@ public class Session {
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != SIGN_IN_REQUEST)
+			return false;
+		open(resultCode == Activity.RESULT_OK ? "fb-" + UUID.randomUUID() : null, signInCallback);
+		return true;
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 
+import com.facebook.Session;
 import com.jalsavex.home.BaseActivity;
 import com.jalsavex.home.R;
 import com.lorrivex.social.FacebookSupport;
@@ -43,6 +44,13 @@ public class DealsHome extends DealsBase implements View.OnClickListener {
 		findViewById(R.id.image_manage_card).setOnClickListener(this);
 		findViewById(R.id.image_nearby).setOnClickListener(this);
 		show(R.id.pager);
+	}
+
+	/** Hands the Facebook sign-in screen's result to the session, as MyWorldHome does. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.lorrivex;
 import static com.jalsavex.home.TestSupport.answer;
 import static com.jalsavex.home.TestSupport.held;
 import static com.jalsavex.home.TestSupport.holds;
+import static com.jalsavex.home.TestSupport.signIn;
 import static com.jalsavex.home.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,7 +246,9 @@ public class DealsTest {
 
 	@Test
 	public void aDealIsSharedByMailTwitterAndFacebook() throws Exception {
-		final DealsHome home = dealsHome();
+		ActivityController<DealsHome> controller = Robolectric.buildActivity(DealsHome.class).setup();
+		final DealsHome home = controller.get();
+		until(() -> home.home_manager.back_up_deals != null);
 		row(home, 0, 3).performClick();
 		home.findViewById(R.id.social_icon).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.mail_share).performClick();
@@ -267,6 +271,7 @@ public class DealsTest {
 		// no Facebook token: sign in through the stand-in, then the story on the wall
 		home.findViewById(R.id.social_icon).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.facebook_share).performClick();
+		signIn(controller);
 		until(() -> holds("feed", "description", "Happy hours from 5 to 8 pm"));
 		String token = home.getSharedPreferences("facebook-credentials", 0).getString("access_token", null);
 		assertTrue(home.facebookSupport.isSessionValid());

@@ -1,6 +1,7 @@
 package com.jalsavex.home;
 
 import static com.jalsavex.home.TestSupport.answer;
+import static com.jalsavex.home.TestSupport.signIn;
 import static com.jalsavex.home.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,8 +141,7 @@ public class MyWorldHomeTest {
 		ActivityController<MyWorldHome> controller = Robolectric.buildActivity(MyWorldHome.class).setup();
 		MyWorldHome home = controller.get();
 		home.findViewById(R.id.facebookSignin).performClick();
-		assertTrue(Session.getActiveSession().isOpened());
-		controller.pause().resume();
+		signIn(controller);
 		String token = home.getSharedPreferences("facebook-credentials", Context.MODE_PRIVATE).getString("access_token", null);
 		assertTrue(token.startsWith("fb-"));
 		assertEquals(R.drawable.facebook_logout_selector,

@@ -2,6 +2,7 @@ package com.jalsavex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
@@ -20,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -83,6 +86,18 @@ public class TestSupport {
 	public static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the Facebook sign-in screen that the covered activity started, and hands its result back
+	 * as the system would: the activity is paused while covered and resumed after the result.
+	 */
+	public static void signIn(ActivityController<? extends Activity> covered) {
+		covered.pause();
+		ShadowActivity.IntentForResult started = shadowOf(covered.get()).getNextStartedActivityForResult();
+		Activity screen = Robolectric.buildActivity(com.facebook.LoginActivity.class, started.intent).setup().get();
+		shadowOf(covered.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		covered.resume();
 	}
 
 	/** Registers a contacts provider and adds one contact to it with the given numbers. */
