@@ -22,7 +22,8 @@ import java.util.Date;
 /**
  * The chat with one partner, whose number comes in the extra "reciever". Sent messages show a tick
  * that turns to ttick2 once delivered; tapping the tick sends the message again, and a long press
- * offers Copy, and Delete on a sent message. Opened from a notification, it shows the message that came with it.
+ * offers Copy, and Delete on a sent message. Opened from a notification, it shows the message that
+ * came with it.
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
