@@ -108,7 +108,7 @@ public class WebServiceHelper {
 		protected void onPostExecute(String json) {
 			try {
 				progress.dismiss();
-				Log.e("json", json);
+				Log.e("json", String.valueOf(json));
 				JSONObject obj = new JSONObject(json);
 				JSONObject user_obj = null;
 				// Only "0", "1" and "2" are handled; any other result leaves the screen as it is.
@@ -122,9 +122,10 @@ public class WebServiceHelper {
 					activity.finish();
 				}
 			} catch (Exception e) {
-				// Parse errors are only printed, so the login message stays hidden and the
-				// activity stays open.
+				// No answer or an unreadable one: the activity stays open and says so.
 				e.printStackTrace();
+				((TextView)activity.findViewById(R.id.login_message)).setVisibility(View.VISIBLE);
+				((TextView)activity.findViewById(R.id.login_message)).setText("Login failed, please try again.");
 			}
 		}
 	}
@@ -166,7 +167,7 @@ public class WebServiceHelper {
 		protected void onPostExecute(String json) {
 			Intent intent;
 			try {
-				Log.e("Logout result", json);
+				Log.e("Logout result", String.valueOf(json));
 				progress.dismiss();
 				// Session fields are cleared before the reply is parsed, so an unreadable reply
 				// still logs out locally but skips the navigation below.

@@ -569,6 +569,7 @@ public class MyService extends Service{
             }
 
         }
+        cursor.close();
         return contactList;
     }
 

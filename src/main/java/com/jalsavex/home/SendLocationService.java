@@ -98,6 +98,7 @@ public class SendLocationService extends Service {
 	@Override
 	public void onDestroy() {
 		Toast.makeText(this, "location service stopped", 1500).show();
+		lm.removeUpdates(locationListener);
 	}
 
 	public void waitThread() {
@@ -188,6 +189,9 @@ public class SendLocationService extends Service {
 						System.out.println("after getCurrentLocation ");
 					} catch (Exception e) {
 						Log.e("SOS getCurrentLocation Exception", e.toString());
+						// no location to send this time: wait for the next one
+						waitThread();
+						continue;
 					}
 					Date date = new Date();
 					System.out.println("in doInBackground date " + date.toString());
@@ -205,6 +209,7 @@ public class SendLocationService extends Service {
 					Thread.sleep(300000);
 				} catch (Exception e) {
 					Log.e("SOS Exception", e.toString());
+					waitThread();
 				}
 			}
 			return 1;

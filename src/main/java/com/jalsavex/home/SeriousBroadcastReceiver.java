@@ -117,7 +117,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 			i.putExtra("message", message);
 			i.putExtra("deliveredDate", deliveredDate);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
-					notificationID, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+					notificationID, i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notif = new Notification(R.drawable.ic_launcher, ""
 					+ message, System.currentTimeMillis());
@@ -150,7 +150,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 				i.putExtra("message", message);
 				i.putExtra("deliveredDate", deliveredDate);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,
-						notificationID, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+						notificationID, i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notif = new Notification(R.drawable.ic_launcher,
 						"" + message, System.currentTimeMillis());

@@ -238,6 +238,7 @@ System.out.println("inside thread of sendSms number is ");
               listContacts.add(contactInfo);
             }
       }
+      cursor.close();
       return listContacts;
     }
 

@@ -42,13 +42,17 @@ class MessageOptionsListener implements DialogInterface.OnClickListener {
 			Thread mythread = new Thread(new DeleteMessageRunnable(this, msgs,
 					deliverDate));
 			mythread.start();
-			// Waits until the server has confirmed the deletion
-			while (ChatActivity.deleted == false) {
+			// Waits until the server has confirmed the deletion or the request has ended
+			while (ChatActivity.deleted == false && mythread.isAlive()) {
 
 			}
-			Toast.makeText(context, "Message deleted", 2000).show();
-			// The row is removed only after the wait above ends.
-			ChatActivity.chatLay.removeView(itemView);
+			if (ChatActivity.deleted) {
+				Toast.makeText(context, "Message deleted", 2000).show();
+				// The row is removed only once the server has confirmed.
+				ChatActivity.chatLay.removeView(itemView);
+			} else {
+				Toast.makeText(context, "Message not deleted", 2000).show();
+			}
 			ChatActivity.pd.cancel();
 		}
 

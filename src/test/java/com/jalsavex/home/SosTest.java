@@ -32,11 +32,17 @@ import com.lorrivex.social.TwitterSession;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -236,7 +243,7 @@ public class SosTest {
 		BaseActivity.name = "Fay";
 		app.getSharedPreferences("SettingPref", Context.MODE_PRIVATE).edit().putString("send_location", "checked").commit();
 		located(51.5155, -0.141);
-		Robolectric.buildService(SendLocationService.class).create().startCommand(0, 1);
+		ServiceController<SendLocationService> sharing = Robolectric.buildService(SendLocationService.class).create().startCommand(0, 1);
 		until(() -> holds("locations", "CONTACT_NUMBER", "5552003"));
 		JSONArray locations = held("locations");
 		org.json.JSONObject mine = null;
@@ -244,6 +251,32 @@ public class SosTest {
 			if (locations.getJSONObject(i).getString("CONTACT_NUMBER").equals("5552003"))
 				mine = locations.getJSONObject(i);
 		assertEquals("Fay 51.5155 -0.141", mine.getString("NAME") + " " + mine.getString("LAT") + " " + mine.getString("LNG"));
+		// stopped: its location updates end with it
+		sharing.destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+
+		// the network down: a failed post waits its five minutes like a sent one
+		final AtomicInteger tries = new AtomicInteger();
+		final ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (!uri.getPath().endsWith("/addNewLocation"))
+					return network.select(uri);
+				tries.incrementAndGet();
+				throw new IllegalStateException("network down");
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Robolectric.buildService(SendLocationService.class).create().startCommand(0, 2);
+			until(() -> tries.get() > 0);
+			Thread.sleep(500);
+			assertEquals(1, tries.get());
+		} finally {
+			ProxySelector.setDefault(network);
+		}
 	}
 
 	@Test
@@ -256,13 +289,15 @@ public class SosTest {
 		assertEquals(MyService.class.getName(), service.getComponent().getClassName());
 
 		addContact("8", "Gus", "555-8001");
-		sosdb.insertContact(app, sosdb, contact("8", "Gus", "555-8001"), true, false, false);
+		// stored with a second number that the device no longer has: the store follows the device
+		sosdb.insertContact(app, sosdb, contact("8", "Gus", "555-8001", "555-8002"), true, true, false);
 		sosTexts("Lost my phone");
 		app.getSharedPreferences("facebook-credentials", Context.MODE_PRIVATE).edit().putString("access_token", "fb-bt-1").commit();
 		// without the share file: the SMS alone
 		Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
 		until(() -> lastSms() != null);
 		assertEquals("555-8001: Lost my phone", lastSms());
+		assertEquals(Arrays.asList("555-8001"), sosdb.getSosNumbers(app, sosdb));
 		assertFalse(holds("feed", "message", "Lost my phone (wall)"));
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "bluetooth");

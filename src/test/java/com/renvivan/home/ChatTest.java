@@ -149,6 +149,23 @@ public class ChatTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, ((LinearLayout) chat.findViewById(R.id.chatLay)).getChildCount());
 		assertFalse(sent("5554031", "Delete me"));
+
+		// logged in as "555-4000": the server holds the message under 5554000 and answers "not
+		// found"; the row stays. The timer ends a wait that would otherwise never end.
+		BaseActivity.regNumber = "555-4000";
+		row = send(chat, "Keep me");
+		until(() -> sent("5554031", "Keep me"));
+		java.util.Timer timer = new java.util.Timer(true);
+		timer.schedule(new java.util.TimerTask() {
+			public void run() {
+				ChatActivity.deleted = true;
+			}
+		}, 5000);
+		row.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		timer.cancel();
+		assertEquals(1, ((LinearLayout) chat.findViewById(R.id.chatLay)).getChildCount());
+		assertTrue(sent("5554031", "Keep me"));
 	}
 
 	@Test
