@@ -217,6 +217,7 @@ public void load()
 					card_american_image.setBackgroundResource(R.drawable.american);
 					card_master_image.setBackgroundResource(R.drawable.master_card);
 					card_visa_image.setBackgroundResource(R.drawable.visa);
+					card_type = null;
 					
 					activity.card_month=0;
 					activity.card_yr = 0;
@@ -231,29 +232,35 @@ public void load()
 					
 					Gallery cards_linear = (Gallery) activity.findViewById(R.id.cards);
 					
-					View vv = (View) cards_linear.getChildAt(editCardIndex);
+					// children are counted from the first one laid out; a card not laid out now is
+					// made from cards_array when it is shown again
+					View vv = (View) cards_linear.getChildAt(editCardIndex - cards_linear.getFirstVisiblePosition());
 					
-					if(card.getCardType().equals(Card.CardType.VISA_CARD))
+					if(vv != null)
 					{
-						((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.visa_simple);
-					}
-					else if(card.getCardType().equals(Card.CardType.MASTER_CARD))
-					{
-						((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.master_card_simple);
-					}
-					else if(card.getCardType().equals(Card.CardType.AMERICAN_EXPRESS))
-					{
-						((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.american_simple);
-					}
+						if(card.getCardType().equals(Card.CardType.VISA_CARD))
+						{
+							((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.visa_simple);
+						}
+						else if(card.getCardType().equals(Card.CardType.MASTER_CARD))
+						{
+							((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.master_card_simple);
+						}
+						else if(card.getCardType().equals(Card.CardType.AMERICAN_EXPRESS))
+						{
+							((ImageView) vv.findViewById(R.id.card_image)).setBackgroundResource(R.drawable.american_simple);
+						}
 					
-					((TextView) vv.findViewById(R.id.card_number)).setText("Card No:\n"+card.getCardNo());
-					((TextView) vv.findViewById(R.id.card_expiry)).setText("Expiry: "+activity.expiry);
+						((TextView) vv.findViewById(R.id.card_number)).setText("Card No:\n"+card.getCardNo());
+						((TextView) vv.findViewById(R.id.card_expiry)).setText("Expiry: "+getFormatedExpiry(activity.card_month, activity.card_yr));
+					}
 					
 					editCardIndex = -1;
 					
 					card_american_image.setBackgroundResource(R.drawable.american);
 					card_master_image.setBackgroundResource(R.drawable.master_card);
 					card_visa_image.setBackgroundResource(R.drawable.visa);
+					card_type = null;
 					
 					((EditText)activity.findViewById(R.id.card_no_edit)).setText("");
 					((TextView)activity.findViewById(R.id.expiry_edit)).setText("");
@@ -605,6 +612,8 @@ public void load()
 		}
 		
 		Calendar cal = Calendar.getInstance();
+		// the first of the month, so a shorter month does not roll over into the next
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.YEAR, Integer.parseInt(parts[1]));
 		return cal;
@@ -752,6 +761,7 @@ public void load()
 								card_american_image.setBackgroundResource(R.drawable.american);
 								card_master_image.setBackgroundResource(R.drawable.master_card);
 								card_visa_image.setBackgroundResource(R.drawable.visa);
+								card_type = null;
 								((EditText)activity.findViewById(R.id.card_no_edit)).setText("");
 								((TextView)activity.findViewById(R.id.expiry_edit)).setText("");
 								

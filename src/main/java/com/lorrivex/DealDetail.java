@@ -47,7 +47,7 @@ public class DealDetail extends Activity{
 		// 1024 is FLAG_FULLSCREEN's value, so the flag is set under its own mask.
 		getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN); // hide status bar
 	    
-		getWindow().setWindowAnimations(android.R.anim.fade_in);
+		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.deal_detail);
 		
 		deal_id = getIntent().getStringExtra("DEAL_ID");

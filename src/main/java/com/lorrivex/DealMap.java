@@ -128,7 +128,8 @@ public class DealMap extends Activity{
 					default:
 						break;
 					}
-					googleMap.setMapType(types[count]);
+					if (googleMap != null)
+						googleMap.setMapType(types[count]);
 					// increase the count to get the next type of google map. 
 					count++;
 
@@ -156,6 +157,13 @@ public class DealMap extends Activity{
 		if (googleMap == null) {
 			googleMap = ((MapFragment) getFragmentManager().findFragmentById(
 					R.id.map)).getMap();
+			// check if map is created successfully or not
+			if (googleMap == null) {
+				Toast.makeText(getApplicationContext(),
+						"Sorry! unable to create maps", Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
 
 			// Draw Direction 
 			new TH().execute("");
@@ -209,12 +217,6 @@ public class DealMap extends Activity{
 							return false;
 						}
 					});
-			// check if map is created successfully or not
-			if (googleMap == null) {
-				Toast.makeText(getApplicationContext(),
-						"Sorry! unable to create maps", Toast.LENGTH_SHORT)
-						.show();
-			}
 		}
 	}
 	
@@ -271,7 +273,7 @@ public class DealMap extends Activity{
 				 directionPoint = md.getDirection(doc);
 				
 			}catch(Exception e){
-				Log.e("ERR", e.getMessage());
+				Log.e("ERR", e.toString());
 			}
 			return directionPoint;
 		}

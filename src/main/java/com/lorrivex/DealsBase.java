@@ -161,8 +161,10 @@ public class DealsBase extends FragmentActivity {
 			month = Calendar.DECEMBER;
 		}
 		
-		// Day and time fields keep the current values; only month and year are replaced.
+		// The day is the first, so a shorter month does not roll over into the next; time fields
+		// keep the current values.
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, month);
 		cal.set(Calendar.YEAR, Integer.parseInt(parts[1]));
 		

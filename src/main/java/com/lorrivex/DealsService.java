@@ -245,5 +245,6 @@ public class DealsService extends Service implements LocationListener {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			locationManager.removeUpdates(this);
 	    }
 }

@@ -364,8 +364,10 @@ public class HomeManager {
 			}
 		}
 
-		// Only all_deals is replaced. back_up_deals keeps the full list for the next search.
+		// all_deals and the nearby list are replaced. back_up_deals keeps the full list for the
+		// next search.
 		all_deals = dd;
+		nearby_deals = DealsService.getNearbyDeals(dd, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
 		this.setData();
 	}
 	
@@ -628,6 +630,8 @@ public class HomeManager {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("error", e.toString());
+					// nothing new to show: the spinner stops
+					((ProgressBar)activity.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
 				}
 			}
 		});

@@ -52,13 +52,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
 	static final String SERVER = TestSupport.SERVER;
 	final Application app = RuntimeEnvironment.getApplication();
+	ServiceController<DealsService> service;
 
 	@Before
 	public void atSpiceGarden() {
@@ -70,7 +76,7 @@ public class DealsTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		Robolectric.buildService(DealsService.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(DealsService.class).create().startCommand(0, 1);
 	}
 
 	private static DealsHome dealsHome() throws Exception {
@@ -109,6 +115,9 @@ public class DealsTest {
 		assertEquals("1.2 KM", ((TextView) row(home, 0, 2).findViewById(R.id.distance)).getText());
 		assertEquals(2, home.home_manager.deals_arr[2].length);
 		assertFalse(home.findViewById(R.id.progress_bar).isShown());
+		// stopped: its location updates end with it
+		service.destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -191,6 +200,10 @@ public class DealsTest {
 
 		home.findViewById(R.id.image1).performClick();
 		assertEquals(10, home.home_manager.deals_to_display.size());
+		// a search narrows the nearby list too
+		home.findViewById(R.id.image1).performClick();
+		home.home_manager.find_search("Fast Foods");
+		assertEquals("103", ids(home.home_manager.deals_to_display));
 	}
 
 	@Test
@@ -315,6 +328,26 @@ public class DealsTest {
 		assertTrue(map.isFinishing());
 	}
 
+	/** Map services missing on the device: the map fragment gives no map. */
+	@Implements(MapFragment.class)
+	public static class NoMap {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMap.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void withoutAMapTheMapScreenSaysSo() {
+		Intent intent = new Intent(app, DealMap.class).putExtra("LAT", "51.5074").putExtra("LONG", "-0.1278")
+				.putExtra("DEALER_NAME", "Spice Garden");
+		DealMap map = Robolectric.buildActivity(DealMap.class, intent).setup().get();
+		assertEquals("Sorry! unable to create maps", ShadowToast.getTextOfLatestToast());
+		map.findViewById(R.id.text).performClick();
+		assertEquals("MAP NORMAL", text(map, R.id.text));
+	}
+
 	private static String titles(GoogleMap map) {
 		String titles = "";
 		for (com.google.android.gms.maps.model.MarkerOptions marker : map.getMarkers())
@@ -358,34 +391,43 @@ public class DealsTest {
 		addCard(home, R.id.card_visa, "4111111111111111", now.get(Calendar.YEAR) + 1, Calendar.MARCH);
 		assertEquals("Mar, " + (now.get(Calendar.YEAR) + 1), home.expiry);
 		addCard(home, R.id.card_master, "5500000000000004", now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+		addCard(home, R.id.card_american, "3714496353984312", now.get(Calendar.YEAR) + 2, Calendar.JUNE);
 		Gallery cards = (Gallery) home.findViewById(R.id.cards);
-		assertEquals(2, cards.getAdapter().getCount());
+		assertEquals(3, cards.getAdapter().getCount());
 		android.content.SharedPreferences prefs = home.getSharedPreferences(Preference.CARDS_PREF, 0);
-		assertEquals(2, prefs.getInt(Preference.NO_OF_CARDS, 0));
+		assertEquals(3, prefs.getInt(Preference.NO_OF_CARDS, 0));
 		assertEquals(Card.CardType.MASTER_CARD, prefs.getString(Preference.Card.CARD_TYPE + 2, ""));
 
 		// a new section reads the cards back
 		home.findViewById(R.id.deals_home).performClick();
 		home.findViewById(R.id.image_manage_card).performClick();
 		cards = (Gallery) home.findViewById(R.id.cards);
-		assertEquals(2, cards.getAdapter().getCount());
+		assertEquals(3, cards.getAdapter().getCount());
 		cards.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		home.findViewById(R.id.right).performClick();
 		assertEquals(1, cards.getSelectedItemPosition());
 
-		View first = cards.getAdapter().getView(0, null, cards);
-		first.findViewById(R.id.edit_image).performClick();
+		// the second card edited while the first is no longer laid out: its own view shows the
+		// change, with its own expiry
+		cards.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		View second = cards.getChildAt(0);
+		assertEquals("2", ((TextView) second.findViewById(R.id.sr_no)).getText().toString());
+		second.findViewById(R.id.edit_image).performClick();
 		assertEquals("Edit Card", text(home, R.id.title));
-		assertEquals("4111111111111111", text(home, R.id.card_no_edit));
-		((EditText) home.findViewById(R.id.card_no_edit)).setText("4012888888881881");
+		assertEquals("5500000000000004", text(home, R.id.card_no_edit));
+		((EditText) home.findViewById(R.id.card_no_edit)).setText("5105105105105100");
 		home.findViewById(R.id.submit_image).performClick();
-		assertEquals("4012888888881881", prefs.getString(Preference.Card.CARD_NO + 1, ""));
+		assertEquals("5105105105105100", prefs.getString(Preference.Card.CARD_NO + 2, ""));
+		assertEquals("Card No:\n5105105105105100|Expiry: " + home.getFormatedExpiry(now.get(Calendar.MONTH), now.get(Calendar.YEAR)),
+				((TextView) second.findViewById(R.id.card_number)).getText() + "|" + ((TextView) second.findViewById(R.id.card_expiry)).getText());
 
+		View first = cards.getAdapter().getView(0, null, cards);
 		first.findViewById(R.id.delete_image).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes_image).performClick();
-		assertEquals(1, prefs.getInt(Preference.NO_OF_CARDS, 0));
-		assertEquals("5500000000000004", prefs.getString(Preference.Card.CARD_NO + 1, ""));
+		assertEquals(2, prefs.getInt(Preference.NO_OF_CARDS, 0));
+		assertEquals("5105105105105100", prefs.getString(Preference.Card.CARD_NO + 1, ""));
 
 		home.findViewById(R.id.proceed).performClick();
 		assertTrue(home.findViewById(R.id.pager).isShown());
@@ -423,6 +465,15 @@ public class DealsTest {
 		home.card_yr = Calendar.getInstance().get(Calendar.YEAR);
 		home.findViewById(R.id.submit_image).performClick();
 		assertEquals(1, ((Gallery) home.findViewById(R.id.cards)).getAdapter().getCount());
+		// the next card needs its own type, and the same type can be picked again
+		home.card_month = Calendar.getInstance().get(Calendar.MONTH);
+		home.card_yr = Calendar.getInstance().get(Calendar.YEAR);
+		((EditText) home.findViewById(R.id.card_no_edit)).setText("4111111111111111");
+		home.findViewById(R.id.submit_image).performClick();
+		assertEquals("Select a card.", text(home, R.id.card_message));
+		assertEquals(1, ((Gallery) home.findViewById(R.id.cards)).getAdapter().getCount());
+		home.card_clicked(home.findViewById(R.id.card_american));
+		assertEquals(R.drawable.american_checked, shadowOf(home.findViewById(R.id.card_american).getBackground()).getCreatedFromResId());
 
 		assertEquals("Dec, 2027", home.getFormatedExpiry(Calendar.DECEMBER, 2027));
 		Calendar back = home.getCalenderFromExpiry("Dec, 2027");
