@@ -314,8 +314,8 @@ public void load()
 	((Gallery)activity.findViewById(R.id.cards)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1,
-				int position, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view,
+				int position, long id) {
 			if(position == 0)
 			{
 				((ImageView)activity.findViewById(R.id.left)).setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public void load()
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	});

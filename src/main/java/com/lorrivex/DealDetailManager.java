@@ -494,7 +494,7 @@ public class DealDetailManager {
 									{
 
 										@Override
-										public void onClick(DialogInterface arg0, int which) {
+										public void onClick(DialogInterface dialog, int which) {
 											switch(which)
 											{
 											case DialogInterface.BUTTON_NEGATIVE:
@@ -557,7 +557,7 @@ public class DealDetailManager {
 				      
 				     	v.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 					                 // This row's deal is handed to the activity, and clicking
 					                 // deal_detail_linear reopens the detail view for it.
 					                 activity.deal_detail=_deal; 

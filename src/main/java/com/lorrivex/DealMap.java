@@ -259,7 +259,7 @@ public class DealMap extends Activity{
     public  class TH extends AsyncTask<String, Void, ArrayList<LatLng>> {
 		
 		@Override
-		protected ArrayList<LatLng> doInBackground(String... arg0) {
+		protected ArrayList<LatLng> doInBackground(String... params) {
 			GMapV2Direction md;
 			// Stays null on any failure, so onPostExecute's catch leaves the map without a route.
 			ArrayList<LatLng> directionPoint = null ;

@@ -62,7 +62,7 @@ public class DealsService extends Service implements LocationListener {
 	    }
 	    
 	    @Override
-	    public IBinder onBind(Intent arg0) {
+	    public IBinder onBind(Intent intent) {
 	        return binder;
 	    }
 	 

@@ -79,22 +79,22 @@ public class SosDBHelper extends Activity {
 	 * Unset flags write SQL NULL into that phone column, and e-mails and image are left as they
 	 * are. Matching no ID still returns "success".
 	 */
-	public String updateSos(ContextWrapper c, SosDBHelper helper, ContactInfo ci, boolean icd, boolean topin, boolean outdoor) {
+	public String updateSos(ContextWrapper c, SosDBHelper helper, ContactInfo ci, boolean check1, boolean check2, boolean check3) {
 		String status = "failed";
 		
 		String phoneNumber1 = null;
 		String phoneNumber2 = null;
 		String phoneNumber3 = null;
-		if (icd) {
-			System.out.println("check1 "+icd);
+		if (check1) {
+			System.out.println("check1 "+check1);
 			phoneNumber1 = ci.phoneNumber1;
 		}
-		if (topin) {
-			System.out.println("check2 "+topin);
+		if (check2) {
+			System.out.println("check2 "+check2);
 			phoneNumber2 = ci.phoneNumber2;
 		}
-		if (outdoor) {
-			System.out.println("check3 "+outdoor);
+		if (check3) {
+			System.out.println("check3 "+check3);
 			phoneNumber3 = ci.phoneNumber3;
 		}
 		
@@ -107,8 +107,8 @@ public class SosDBHelper extends Activity {
 			contentValues.put("PHONE_NO_3", phoneNumber3);
 			this.sqlitedb.update("SOS_CONTACTS", contentValues, "ID = ?", new String[] { String.valueOf(ci.id) });
 			status = "success";
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (this.sqlitedb != null)
 				this.sqlitedb.close();
@@ -124,8 +124,8 @@ public class SosDBHelper extends Activity {
 			// The row removed belongs to BaseActivity.contactInfo, not to a passed contact.
 			this.sqlitedb.execSQL(query, new Object[] { String.valueOf(BaseActivity.contactInfo.id) });
 			status = "success";
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (this.sqlitedb != null)
 				this.sqlitedb.close();
@@ -133,9 +133,9 @@ public class SosDBHelper extends Activity {
 		return status;
 	}
 	
-	public ArrayList<ContactInfo> getContactInfos(ContextWrapper w, SosDBHelper helper) {
+	public ArrayList<ContactInfo> getContactInfos(ContextWrapper c, SosDBHelper helper) {
 		ArrayList<ContactInfo> arrayList = new ArrayList<ContactInfo>();
-		this.sqlitedb = helper.createDatabaseSos(w);
+		this.sqlitedb = helper.createDatabaseSos(c);
 		try {
 			this.cursor = this.sqlitedb.rawQuery("select * from SOS_CONTACTS ;", null);
 			// On an empty table moveToFirst leaves the cursor after the last row, so the loop is
@@ -158,8 +158,8 @@ public class SosDBHelper extends Activity {
 				arrayList.add(info);
 				this.cursor.moveToNext();
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (this.sqlitedb != null)
 				this.sqlitedb.close();
