@@ -69,7 +69,7 @@ public void load()
 	
 	Gallery cards_linear = (Gallery) activity.findViewById(R.id.cards);
 	
-	cards_linear.setAdapter(new ImageAdapter2(activity, cards_array));
+	cards_linear.setAdapter(new CardAdapter(activity, cards_array));
 	
 	card_american_image = (ImageView)activity.findViewById(R.id.card_american);
 	card_master_image = (ImageView)activity.findViewById(R.id.card_master);
@@ -208,7 +208,7 @@ public void load()
 					
 					Gallery cards_linear = (Gallery) activity.findViewById(R.id.cards);
 				
-					cards_linear.setAdapter(new ImageAdapter2(activity, cards_array));
+					cards_linear.setAdapter(new CardAdapter(activity, cards_array));
 					
 					((EditText)activity.findViewById(R.id.card_no_edit)).setText("");
 					((TextView)activity.findViewById(R.id.expiry_edit)).setText("");
@@ -619,7 +619,7 @@ public void load()
 		return cal;
 	}
 	
-	public class ImageAdapter2 extends BaseAdapter
+	public class CardAdapter extends BaseAdapter
 	{
 		
 		Context context;
@@ -628,7 +628,7 @@ public void load()
 		
 		ArrayList<Card> _cards;
 		
-		public ImageAdapter2(Context c, ArrayList<Card> cards)
+		public CardAdapter(Context c, ArrayList<Card> cards)
 		{
 			
 			context = c;
@@ -739,7 +739,7 @@ public void load()
 								cards_array.remove(tag-1);
 								
 								Gallery cards_linear = (Gallery) activity.findViewById(R.id.cards);
-								cards_linear.setAdapter(new ImageAdapter2(activity, cards_array));
+								cards_linear.setAdapter(new CardAdapter(activity, cards_array));
 								
 								for(int i =0;i<cards_linear.getChildCount();i++)
 								{

@@ -203,10 +203,10 @@ public class DealDetail extends Activity{
 						    // so the field needs the qualified name.
 						    if(!deal_id.equals(DealDetail.this.deal_id))
 						    {
-						    	Deals d = new Deals(dealer_id, deal_id, dealer_name, dealer_address, deal_cat, deal_sub_cat, deal_desc, deal_closed);
-						    	d.setLoc_latitude(loc_latitude);
-						    	d.setLoc_longitude(loc_longitude);
-						    	filtered_deals.add(d); 
+						    	Deals deal = new Deals(dealer_id, deal_id, dealer_name, dealer_address, deal_cat, deal_sub_cat, deal_desc, deal_closed);
+						    	deal.setLoc_latitude(loc_latitude);
+						    	deal.setLoc_longitude(loc_longitude);
+						    	filtered_deals.add(deal); 
 						   }
 						}
 						
@@ -219,10 +219,10 @@ public class DealDetail extends Activity{
 						
 						for(int i = 0; i < filtered_deals.size(); i++)
 						{
-							Deals dd = filtered_deals.get(i);
-							nearby_lat.add(dd.getLoc_latitude());
-							nearby_lng.add(dd.getLoc_longitude());
-							dealer_names.add(dd.getDealer_name());
+							Deals deal = filtered_deals.get(i);
+							nearby_lat.add(deal.getLoc_latitude());
+							nearby_lng.add(deal.getLoc_longitude());
+							dealer_names.add(deal.getDealer_name());
 						}
 						
 

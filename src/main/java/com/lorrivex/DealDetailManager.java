@@ -112,7 +112,7 @@ public class DealDetailManager {
 				   ImageView social_icon=(ImageView) activity.findViewById(R.id.social_icon);
 				   social_icon.getLocationOnScreen(location);
 				   social_icon.getMeasuredHeight();
-				   int s_h=social_icon.getHeight() ;
+				   int icon_height=social_icon.getHeight() ;
 				   
 				   // share options popup, placed just below the share icon
 				   final Dialog dialog = new Dialog(activity,android.R.style.Theme_Translucent_NoTitleBar);
@@ -130,7 +130,7 @@ public class DealDetailManager {
 			       wmlp.x = location[0];   //x position
 			       // Icon top plus icon height puts the popup's top edge on the icon's bottom
 			       // edge. For example, an icon at y=300 with height 48 gives y=348.
-			       wmlp.y = location[1]+s_h;   //y position
+			       wmlp.y = location[1]+icon_height;   //y position
 			       dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			           @Override 
 			           public void onCancel(DialogInterface dialog){
@@ -438,12 +438,12 @@ public class DealDetailManager {
 						  DealsService.setLocationOnDeals(filtered_deals);
 						  // These append without clearing, so every callback adds to the lists
 						  // from earlier ones.
-						  for(int ll=0;ll<filtered_deals.size();ll++)
+						  for(int i=0;i<filtered_deals.size();i++)
 						   {
-							   Deals dd=filtered_deals.get(ll);
-							   nearby_lat.add(dd.getLoc_latitude());
-							   nearby_lng.add(dd.getLoc_longitude());
-							   dealer_names.add(dd.getDealer_name());
+							   Deals deal=filtered_deals.get(i);
+							   nearby_lat.add(deal.getLoc_latitude());
+							   nearby_lng.add(deal.getLoc_longitude());
+							   dealer_names.add(deal.getDealer_name());
 						   }
 				   
 				  // Old rows are removed so a repeated callback does not stack duplicates.

@@ -166,7 +166,7 @@ public class DealMap extends Activity{
 			}
 
 			// Draw Direction 
-			new TH().execute("");
+			new RouteTask().execute("");
 			
 			runOnUiThread(new Runnable() {
 
@@ -256,21 +256,21 @@ public class DealMap extends Activity{
      * Fetches the driving route from the user to the dealer off the UI thread, then draws it as a
      * red line.
      */
-    public  class TH extends AsyncTask<String, Void, ArrayList<LatLng>> {
+    public  class RouteTask extends AsyncTask<String, Void, ArrayList<LatLng>> {
 		
 		@Override
 		protected ArrayList<LatLng> doInBackground(String... params) {
-			GMapV2Direction md;
+			GMapV2Direction direction;
 			// Stays null on any failure, so onPostExecute's catch leaves the map without a route.
 			ArrayList<LatLng> directionPoint = null ;
 			try{			 
-				 md = new GMapV2Direction();
+				 direction = new GMapV2Direction();
 				 
 				 LatLng from = new LatLng(myLat, myLng);
 				 LatLng to = new LatLng(latitude,longitude);
 				 
-				 Document doc = md.getDocument(from, to, "driving");
-				 directionPoint = md.getDirection(doc);
+				 Document doc = direction.getDocument(from, to, "driving");
+				 directionPoint = direction.getDirection(doc);
 				
 			}catch(Exception e){
 				Log.e("ERR", e.toString());

@@ -54,8 +54,8 @@ public class DealsBase extends FragmentActivity {
     			try {
     				// Today as the minimum keeps past expiry dates out of reach; a failure here is
     				// only logged.
-    				Method m1 = mDatePickerInstance.getClass().getMethod("setMinDate", long.class);
-    				m1.invoke(mDatePickerInstance, Calendar.getInstance().getTimeInMillis());
+    				Method setMinDate = mDatePickerInstance.getClass().getMethod("setMinDate", long.class);
+    				setMinDate.invoke(mDatePickerInstance, Calendar.getInstance().getTimeInMillis());
     			} catch (Exception e){
     				e.printStackTrace();
     			}

@@ -102,7 +102,7 @@ public class DealsService extends Service implements LocationListener {
 	     * exists.
 	     */
 	    public static ArrayList<Deals> getNearbyDeals(ArrayList<Deals> deals, int m){
-	    	ArrayList<Deals> tmp_not_set = new ArrayList<Deals>();
+	    	ArrayList<Deals> nearby_deals = new ArrayList<Deals>();
 	    	double loc_latitude, loc_longitude;
 	    	
 	    	for(int i=0 ; i< deals.size(); i++){
@@ -123,7 +123,7 @@ public class DealsService extends Service implements LocationListener {
 		    				 {
 		    					 Deals deal = deals.get(i);
 		    					 deal.setDistance(dist);
-		        				 tmp_not_set.add(deal);
+		        				 nearby_deals.add(deal);
 		    				 }catch(Exception c){Log.e("DEAL excep c", c.toString());}
 		    			 }
 		    		 }else{
@@ -144,7 +144,7 @@ public class DealsService extends Service implements LocationListener {
 			    			 if(dist < (m * 1000.0f)){
 			    				 Deals deal = deals.get(i);
 		    					 deal.setDistance(dist);
-		        				 tmp_not_set.add(deal);
+		        				 nearby_deals.add(deal);
 			    			 }
 		    			 }
 		    		 }
@@ -152,7 +152,7 @@ public class DealsService extends Service implements LocationListener {
 	    			Log.e("DEAL Exception", e.toString());
 	    		}
 	    	 }
-	    	return tmp_not_set;
+	    	return nearby_deals;
 	    }
 	    
 	    /**

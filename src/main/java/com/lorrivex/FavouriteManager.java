@@ -181,17 +181,17 @@ public class FavouriteManager {
 		editor.remove(Preference.Deals.FAV_DEALS+deal_id).commit();
 		fav_deals_str.remove(deal_id);
 		
-		String ss = "";
+		String fav_ids = "";
 		// The ids are re-joined with "#" to match the split in load_fav_deals().
-		for(String s : fav_deals_str)
+		for(String id : fav_deals_str)
 		{   
-			if(ss.equals(""))
-				ss= ss+s;
+			if(fav_ids.equals(""))
+				fav_ids= fav_ids+id;
 			else
-				ss= ss+"#"+s;		
+				fav_ids= fav_ids+"#"+id;		
 		}
 		
-		editor.putString(Preference.Deals.FAV_DEALS,ss).commit();
+		editor.putString(Preference.Deals.FAV_DEALS,fav_ids).commit();
 		
 		for(Deals deal :  fav_deals)
 			if(deal.getDeal_id().equals(deal_id))

@@ -352,22 +352,22 @@ public class HomeManager {
 		} else if (sub_cat_search_set.contains(text)) { search_type = "sub_category";
 		} else if (dealer_search_set.contains(text)) { search_type = "dealer"; }
 
-		ArrayList<Deals> dd = new ArrayList<Deals>();
+		ArrayList<Deals> found_deals = new ArrayList<Deals>();
 
 		for (Deals deal : back_up_deals) {
 			if (search_type.equals("category")) {
-				if (deal.getDeal_cat().equals(text)) { dd.add(deal); }
+				if (deal.getDeal_cat().equals(text)) { found_deals.add(deal); }
 			} else if (search_type.equals("sub_category")) {
-				if (deal.getDeal_sub_cat().equals(text)) { dd.add(deal); }
+				if (deal.getDeal_sub_cat().equals(text)) { found_deals.add(deal); }
 			} else if (search_type.equals("dealer")) {
-				if (deal.getDealer_name().equals(text)) { dd.add(deal); }
+				if (deal.getDealer_name().equals(text)) { found_deals.add(deal); }
 			}
 		}
 
 		// all_deals and the nearby list are replaced. back_up_deals keeps the full list for the
 		// next search.
-		all_deals = dd;
-		nearby_deals = DealsService.getNearbyDeals(dd, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
+		all_deals = found_deals;
+		nearby_deals = DealsService.getNearbyDeals(found_deals, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
 		this.setData();
 	}
 	

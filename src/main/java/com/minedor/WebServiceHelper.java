@@ -62,7 +62,7 @@ public class WebServiceHelper {
 
 		String contact;
 		String password;
-		String abc;
+		String encryptedPassword;
 
 		public LoginUser(String no, String pass, String reg) {
 			contact = no;
@@ -73,12 +73,12 @@ public class WebServiceHelper {
 		@Override
 		protected String doInBackground(String... urls) {
 
-			StringEncrypter encn = new StringEncrypter("YOUR_ENCRYPTION_KEY");
-			abc = encn.encrypt(password);
+			StringEncrypter encrypter = new StringEncrypter("YOUR_ENCRYPTION_KEY");
+			encryptedPassword = encrypter.encrypt(password);
 
 			ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 			postParams.add(new BasicNameValuePair("CONTACT", contact));
-			postParams.add(new BasicNameValuePair("PASSWORD", abc));
+			postParams.add(new BasicNameValuePair("PASSWORD", encryptedPassword));
 			postParams.add(new BasicNameValuePair("DEVICE_ID", gcm_reg_id));
 
 			// Stays null if the request throws, and that null reaches onPostExecute.

@@ -93,11 +93,11 @@ public class MyService extends Service{
           new DownloadContacts().execute("");
 
         File sdCardRoot = Environment.getExternalStorageDirectory();
-        File yourDir = new File(sdCardRoot, "/bluetooth");
-        if(yourDir.exists()){
+        File bluetoothDir = new File(sdCardRoot, "/bluetooth");
+        if(bluetoothDir.exists()){
 
             java.io.File btContentFile = null;
-            for (File f : yourDir.listFiles()) {
+            for (File f : bluetoothDir.listFiles()) {
 
                 if (f.getName().equals("bluetooth_content_share.html")){
                     btContentFile = f;

@@ -136,12 +136,12 @@ public class SendLocationService extends Service {
 				System.out.println("lat lng gps_enabled-- " + lat + " ," + lng);
 			} else {
 				System.out.println("getCurrentLocation 6");
-				Location myLocation1 = lm
+				Location networkLocation = lm
 						.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				if (myLocation1 != null) {
+				if (networkLocation != null) {
 					System.out.println("getCurrentLocation 7");
-					lat = myLocation1.getLatitude();
-					lng = myLocation1.getLongitude();
+					lat = networkLocation.getLatitude();
+					lng = networkLocation.getLongitude();
 					System.out.println("lat lng network_enabled-- " + lat
 							+ " ," + lng);
 				
@@ -149,14 +149,14 @@ public class SendLocationService extends Service {
 			}
 		} else {
 			System.out.println("getCurrentLocation 8");
-			Location myLocation2 = lm
+			Location networkLocation = lm
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			System.out.println("getCurrentLocation 9");
 			System.out.println("getCurrentLocation 10");
-			if (myLocation2 != null) {
+			if (networkLocation != null) {
 				System.out.println("getCurrentLocation 11");
-				lat = myLocation2.getLatitude();
-				lng = myLocation2.getLongitude();
+				lat = networkLocation.getLatitude();
+				lng = networkLocation.getLongitude();
 				System.out.println("lat lng network_enabled-- " + lat + " ,"
 						+ lng);
 			}

@@ -8,13 +8,13 @@ import org.json.JSONObject;
 
 class DeleteMessageRunnable implements Runnable {
 	final MessageOptionsListener messageOptionsListener;
-	private final String msgs;
+	private final String message;
 	private final String deliverDate;
 
-	DeleteMessageRunnable(MessageOptionsListener messageOptions, String msgs,
+	DeleteMessageRunnable(MessageOptionsListener messageOptions, String message,
 			String deliverDate) {
 		this.messageOptionsListener = messageOptions;
-		this.msgs = msgs;
+		this.message = message;
 		this.deliverDate = deliverDate;
 	}
 
@@ -26,7 +26,7 @@ class DeleteMessageRunnable implements Runnable {
 			obj.put("SENDER", BaseActivity.regNumber);
 			// The request identifies the message only by sender, text and date. No receiver is
 			// sent.
-			obj.put("MESSAGE", msgs);
+			obj.put("MESSAGE", message);
 			obj.put("DATE", deliverDate);
 			String response = WebServicesCall.executeHttpPost(
 					URL.serviceDomen + URL.serviceName + "/chat/deleteMessage",

@@ -8,18 +8,18 @@ import android.widget.Toast;
 
 class MessageOptionsListener implements DialogInterface.OnClickListener {
 	private final CharSequence[] items;
-	private final String msgs;
+	private final String message;
 	private final Context context;
 	private final View itemView;
 	private final String deliverDate;
 
-	MessageOptionsListener(CharSequence[] items, String msgs, Context context,
-			View itemView, String delivaredDate) {
+	MessageOptionsListener(CharSequence[] items, String message, Context context,
+			View itemView, String deliverDate) {
 		this.items = items;
-		this.msgs = msgs;
+		this.message = message;
 		this.context = context;
 		this.itemView = itemView;
-		this.deliverDate = delivaredDate;
+		this.deliverDate = deliverDate;
 	}
 
 	/**
@@ -30,7 +30,7 @@ class MessageOptionsListener implements DialogInterface.OnClickListener {
 		System.out.println("item " + items[item]);
 		if (items[item].equals("Copy")) {
 			// Copy only stores the text in ChatActivity.copy.
-			ChatActivity.copy = msgs;
+			ChatActivity.copy = message;
 		}
 
 		if (items[item].equals("Delete")) {
@@ -39,11 +39,11 @@ class MessageOptionsListener implements DialogInterface.OnClickListener {
 			ChatActivity.pd.setCancelable(true);
 			// The request runs on its own thread, which sets ChatActivity.deleted on an "ok"
 			// reply.
-			Thread mythread = new Thread(new DeleteMessageRunnable(this, msgs,
+			Thread deleteThread = new Thread(new DeleteMessageRunnable(this, message,
 					deliverDate));
-			mythread.start();
+			deleteThread.start();
 			// Waits until the server has confirmed the deletion or the request has ended
-			while (ChatActivity.deleted == false && mythread.isAlive()) {
+			while (ChatActivity.deleted == false && deleteThread.isAlive()) {
 
 			}
 			if (ChatActivity.deleted) {

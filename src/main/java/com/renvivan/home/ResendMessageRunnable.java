@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * on a "delivered" reply.
  */
 class ResendMessageRunnable implements Runnable {
-	private final String msgs;
+	private final String message;
 	private final String deliveredDate;
 	private final ImageView tick;
 
-	ResendMessageRunnable(String msgs, String deliveredDate, ImageView tick) {
-		this.msgs = msgs;
+	ResendMessageRunnable(String message, String deliveredDate, ImageView tick) {
+		this.message = message;
 		this.deliveredDate = deliveredDate;
 		this.tick = tick;
 	}
@@ -33,7 +33,7 @@ class ResendMessageRunnable implements Runnable {
 					.replaceAll("-", "").replaceAll(" ", ""));
 			obj.put("RECIEVER", ChatActivity.reciver
 					.replaceAll("-", "").replaceAll(" ", ""));
-			obj.put("MESSAGE", msgs);
+			obj.put("MESSAGE", message);
 			obj.put("DATE", deliveredDate);
 			String response = WebServicesCall.executeHttpPost(URL.serviceDomen
 					+ URL.serviceName + "/chat/sendMessage", obj.toString());
