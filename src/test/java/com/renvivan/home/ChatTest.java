@@ -171,8 +171,8 @@ public class ChatTest {
 	@Test
 	public void pushStoresTheRegistrationAndShowsMessagesWhereTheyBelong() throws Exception {
 		SeriousBroadcastReceiver receiver = new SeriousBroadcastReceiver();
-		receiver.onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-c3"));
-		assertEquals("reg-c3", app.getSharedPreferences("iChatPref", Context.MODE_PRIVATE).getString("registration_id", null));
+		receiver.onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-push"));
+		assertEquals("reg-push", app.getSharedPreferences("iChatPref", Context.MODE_PRIVATE).getString("registration_id", null));
 
 		// no chat open: a notification that opens the chat with the message
 		receiver.onReceive(app, push("5554041", "Lunch?"));
