@@ -234,7 +234,7 @@ public void load()
 					
 					// children are counted from the first one laid out; a card not laid out now is
 					// made from cards_array when it is shown again
-					View vv = (View) cards_linear.getChildAt(editCardIndex - cards_linear.getFirstVisiblePosition());
+					View vv = cards_linear.getChildAt(editCardIndex - cards_linear.getFirstVisiblePosition());
 					
 					if(vv != null)
 					{
@@ -837,7 +837,7 @@ public void load()
 				
 				
 			} else {
-				v = (View) convertView;
+				v = convertView;
 				
 			}
 			

@@ -141,7 +141,7 @@ public class DealDetail extends Activity{
 						    String deal_desc = "";
 						    // A missing or unreadable DEAL_DESC leaves an empty line entry rather
 						    // than failing the list.
-						    try{ Object object = rec.get("DEAL_DESC"); deal_desc = object.toString(); }catch(Exception e){}
+						    try{ deal_desc = rec.get("DEAL_DESC").toString(); }catch(Exception e){}
 						    str += " - " + deal_desc;
 						    if(i < jsonArray.length() - 1)
 						    	str += "\n";
@@ -195,7 +195,7 @@ public class DealDetail extends Activity{
 						    String deal_sub_cat = rec.get("DEAL_SUB_CATEGORY").toString();
 						    String deal_closed = rec.get("DEAL_CLOSED").toString();
 						    String deal_desc = "";
-						    try{ Object object = rec.get("DEAL_DESC"); deal_desc = object.toString(); }catch(Exception e){}
+						    try{ deal_desc = rec.get("DEAL_DESC").toString(); }catch(Exception e){}
 						    String loc_latitude = rec.get("LOC_LATITUDE").toString();
 						    String loc_longitude = rec.get("LOC_LONGITUDE").toString();
 						    

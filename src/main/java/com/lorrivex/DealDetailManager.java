@@ -274,7 +274,7 @@ public class DealDetailManager {
 			}
 			 }catch (Exception e) {
 				 if(null!=e.getMessage()){
-					 e.getMessage().toString().contains("duplicate");
+					 e.getMessage().contains("duplicate");
 				 }
 				 e.printStackTrace();
 			}
@@ -296,8 +296,7 @@ public class DealDetailManager {
 		TextView deal_desc0=(TextView) activity.findViewById(R.id.deal_desc0);
 		deal_desc0.setText(deal_detail.getDeal_desc());
 		ImageView image0=(ImageView) activity.findViewById(R.id.image0);
-		AQuery image_aq=aq.id(image0);
-		image_aq.image(URL.DealersService.getDealerThumbnail+deal_detail.getDealer_id(), true, true, 80, 0, null, -1, 1.0F);
+		aq.id(image0).image(URL.DealersService.getDealerThumbnail+deal_detail.getDealer_id(), true, true, 80, 0, null, -1, 1.0F);
 	}
 	
 	public void getOtherDealsByDealer(String url)
@@ -552,8 +551,7 @@ public class DealDetailManager {
 				      }
 				     
 				      
-				      AQuery image_aq=aq.id(image_v);
-				      image_aq.image(URL.DealersService.getDealerThumbnail+filtered_deals.get(i).getDealer_id(), true, true, 80, 0, null, -1, 1.0F);
+				      aq.id(image_v).image(URL.DealersService.getDealerThumbnail+filtered_deals.get(i).getDealer_id(), true, true, 80, 0, null, -1, 1.0F);
 				      
 				     	v.setOnClickListener(new View.OnClickListener() {
 						@Override

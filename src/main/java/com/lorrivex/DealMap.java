@@ -91,7 +91,7 @@ public class DealMap extends Activity{
 		
 		ImageView image = ((ImageView)findViewById(R.id.image0));
 		
-		((AQuery)aq.id( image )).image( URL.DealersService.getDealerThumbnail+dealer_id
+		aq.id( image ).image( URL.DealersService.getDealerThumbnail+dealer_id
 				, true, true, 80, 0, null, -1, 1.0f );
 		
 		// Must run after the extras are read, because the markers, route and camera use latitude,
@@ -111,7 +111,7 @@ public class DealMap extends Activity{
 					switch (count) {
 					case 0:
 						text.setText("MAP NORMAL");
-						text.setTextColor(new Color().parseColor("#000000"));
+						text.setTextColor(Color.parseColor("#000000"));
 						break;
 					case 1:
 						text.setText("MAP HYBRID");

@@ -49,8 +49,7 @@ public class DealsBase extends FragmentActivity {
     			// exception is only logged and the full picker is shown unrestricted.
     			Field mDatePickerField= datePicker.getClass().getDeclaredField("mDatePicker");
     			mDatePickerField.setAccessible(true);
-    			DatePicker mDatePickerInstance= null;
-    			mDatePickerInstance= (DatePicker)mDatePickerField.get(datePicker);
+    			DatePicker mDatePickerInstance= (DatePicker)mDatePickerField.get(datePicker);
     			try {
     				// Today as the minimum keeps past expiry dates out of reach; a failure here is
     				// only logged.
@@ -64,8 +63,7 @@ public class DealsBase extends FragmentActivity {
     			for (Field field : fields) {
     			    if (field.getName().equals("mDaySpinner")) {
     			        field.setAccessible(true);
-    			        Object dayPicker = new Object();
-    			        dayPicker = field.get(mDatePickerInstance);
+    			        Object dayPicker = field.get(mDatePickerInstance);
     			        ((View) dayPicker).setVisibility(View.GONE);
     			    }
     			}

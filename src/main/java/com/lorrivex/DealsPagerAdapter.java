@@ -19,7 +19,7 @@ public class DealsPagerAdapter extends FragmentPagerAdapter{
 	
 	public DealsPagerAdapter(FragmentManager fm, Context c) {
 		super(fm);
-		context = (Context)c;
+		context = c;
 		deals_home = (DealsHome)context;
 	}
 	 
@@ -41,9 +41,9 @@ public class DealsPagerAdapter extends FragmentPagerAdapter{
       super.finishUpdate(container);
       // Initialises home_manager once, after the first update has added the fragments. The flag
       // stops repeats.
-      if(!((DealsHome)context).home_data_set){
-    	  ((DealsHome)context).home_manager.initialize();
-    	  ((DealsHome)context).home_data_set=true;
+      if(!deals_home.home_data_set){
+    	  deals_home.home_manager.initialize();
+    	  deals_home.home_data_set=true;
       }
     }
 

@@ -379,10 +379,9 @@ public class HomeManager {
 		
 		// Swap the pager's scroller for one with a fixed, slower scroll duration
 		try {
-			Field mScroller;
 		    // Reflection on the private mScroller field. If the field is missing or cannot be set,
 		    // the catches leave the default scroller in place.
-		    mScroller = ViewPager.class.getDeclaredField("mScroller");
+		    Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 		    mScroller.setAccessible(true);
 		    FixedSpeedScroller scroller = new FixedSpeedScroller(deals_pager.getContext(), 2000);
 		    mScroller.set(deals_pager, scroller);
@@ -538,7 +537,7 @@ public class HomeManager {
 							if((vv.getTag()!=null)&&vv.getTag().toString().equals(sub_cat)) {
 								TextView text = (TextView)((LinearLayout)vv).getChildAt(0);
 								text.setTextColor(Color.parseColor("#FFFFFF"));
-								View line = (View)((LinearLayout)vv).getChildAt(1);
+								View line = ((LinearLayout)vv).getChildAt(1);
 								line.setVisibility(View.VISIBLE);
 							} else if((vv.getTag()!=null)&& (!vv.getTag().toString().equals(sub_cat))) {
 								TextView text = (TextView)((LinearLayout)vv).getChildAt(0);
@@ -604,14 +603,12 @@ public class HomeManager {
 							// logging.
 							String deal_desc = "";
 							try {
-								Object obj = jsonObject.get("DEAL_DESC");
-								deal_desc = obj.toString();
+								deal_desc = jsonObject.get("DEAL_DESC").toString();
 							} catch (Exception exc) {}
 
-							String deal_desc_value = deal_desc;
 							String loc_latitude = jsonObject.get("LOC_LATITUDE").toString();
 							String loc_longitude = jsonObject.get("LOC_LONGITUDE").toString();
-							Deals deal = new Deals(dealer_id, deal_id, dealer_name, dealer_address, deal_cat, deal_sub_cat, deal_desc_value, deal_closed);
+							Deals deal = new Deals(dealer_id, deal_id, dealer_name, dealer_address, deal_cat, deal_sub_cat, deal_desc, deal_closed);
 
 							deal.setLoc_latitude(loc_latitude);
 							deal.setLoc_longitude(loc_longitude);
@@ -670,8 +667,7 @@ public class HomeManager {
 			// Reuses a recycled row when one is given, and inflates a new one otherwise.
 			if (v == null) {
 				LayoutInflater li = activity.getLayoutInflater();
-				int layout = R.layout.deals_view;
-				v = li.inflate(layout, null);
+				v = li.inflate(R.layout.deals_view, null);
 			}
 			
 			try {

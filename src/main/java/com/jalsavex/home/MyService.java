@@ -96,7 +96,7 @@ public class MyService extends Service{
         File bluetoothDir = new File(sdCardRoot, "/bluetooth");
         if(bluetoothDir.exists()){
 
-            java.io.File btContentFile = null;
+            File btContentFile = null;
             for (File f : bluetoothDir.listFiles()) {
 
                 if (f.getName().equals("bluetooth_content_share.html")){
@@ -232,8 +232,7 @@ public class MyService extends Service{
          * delivers it the parameters given to AsyncTask.execute() */
         protected ArrayList<ContactInfo> doInBackground(String... url)
         {
-            ArrayList<ContactInfo> cList =fetchContacts();
-            return cList;
+            return fetchContacts();
         }
 
         /** The system calls this to perform work in the UI thread and delivers
@@ -263,8 +262,7 @@ public class MyService extends Service{
 
     public ArrayList<String> getAllContactNumbers(Context context){
         SosDBHelper sosdb=new SosDBHelper();
-        ArrayList<String> al=sosdb.getSosNumbers((ContextWrapper) context, sosdb);
-        return al;
+        return sosdb.getSosNumbers((ContextWrapper) context, sosdb);
     }
 
 
@@ -416,8 +414,7 @@ public class MyService extends Service{
 
         try
         {
-            ArrayList<ContactInfo> sosList=al;
-            Iterator<ContactInfo> itrSos=sosList.iterator();
+            Iterator<ContactInfo> itrSos=al.iterator();
             while(itrSos.hasNext()){
                 ContactInfo contactInfoSos=itrSos.next();
                 Iterator<ContactInfo> itr=contactInfoList.iterator();
@@ -519,43 +516,36 @@ public class MyService extends Service{
                 ContactInfo contactInfo=new ContactInfo();
                 String contact_id = cursor.getString(cursor.getColumnIndex( _ID ));
                 contactInfo.id=contact_id;
-                String name = cursor.getString(cursor.getColumnIndex( DISPLAY_NAME ));
-                contactInfo.name=name;
+                contactInfo.name=cursor.getString(cursor.getColumnIndex( DISPLAY_NAME ));
                 int hasPhoneNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndex( HAS_PHONE_NUMBER )));
                 if (hasPhoneNumber > 0) {
 
                     Cursor phoneCursor = contentResolver.query(PhoneCONTENT_URI, null,Phone_CONTACT_ID + " = ?", new String[]{contact_id}, null);
                     if(phoneCursor.moveToNext()){
 
-                        String phoneNumber1 = phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
-                        contactInfo.phoneNumber1=phoneNumber1;
+                        contactInfo.phoneNumber1=phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
                         int type =phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
 
-                        String ph1Type=checkType(type);
-                        contactInfo.ph1type=ph1Type;
+                        contactInfo.ph1type=checkType(type);
 
 
                         if(phoneCursor.moveToNext()){
 
 
-                            String phoneNumber2 = phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
-                            contactInfo.phoneNumber2=phoneNumber2;
+                            contactInfo.phoneNumber2=phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
 
                             int type2 =phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
 
-                            String ph2Type=checkType(type2);
-                            contactInfo.ph2type=ph2Type;
+                            contactInfo.ph2type=checkType(type2);
 
 
                             if(phoneCursor.moveToNext()){
 
-                                String phoneNumber3 = phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
-                                contactInfo.phoneNumber3=phoneNumber3;
+                                contactInfo.phoneNumber3=phoneCursor.getString(phoneCursor.getColumnIndex(NUMBER));
 
                                 int type3 =phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
 
-                                String ph3Type=checkType(type3);
-                                contactInfo.ph3type=ph3Type;
+                                contactInfo.ph3type=checkType(type3);
                             }
 
                         }

@@ -276,8 +276,6 @@ public class MyWorldHome extends BaseActivity implements OnClickListener {
 		@Override
 		public void call(Session session, SessionState state,
 				Exception exception) {
-
-			String accessToken = session.getAccessToken();
 		}
 	}
 

@@ -76,14 +76,14 @@ public class SendLocationService extends Service {
 
 		System.out.println("inside onStartCommand");
 		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, (float) 0.1,
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 0.1f,
 					locationListener);
 		}
 
 		else if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			PROVIDER = LocationManager.NETWORK_PROVIDER;
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1,
-					(float) 0.1, locationListener);
+					0.1f, locationListener);
 		} else {
 			Toast.makeText(
 					this,

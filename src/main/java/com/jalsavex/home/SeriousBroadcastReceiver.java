@@ -119,18 +119,14 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					notificationID, i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification notif = new Notification(R.drawable.ic_launcher, ""
-					+ message, System.currentTimeMillis());
-			CharSequence from = reciever;
-			CharSequence message1 = message;
-			notif.defaults |= Notification.DEFAULT_SOUND;
-			notif = new Notification.Builder(context).setSmallIcon(notif.icon).setTicker(notif.tickerText).setDefaults(notif.defaults).setContentTitle(from).setContentText(message1).setContentIntent(pendingIntent).build();
+			Notification notif = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker("" + message)
+					.setDefaults(Notification.DEFAULT_SOUND).setContentTitle(reciever).setContentText(message).setContentIntent(pendingIntent).build();
 			nm.notify(notificationID++, notif);
 			if (BaseActivity.renviVanRef != null) {
 				System.out.println("sender " + sender + " reciever "
 						+ reciever);
 				RenviVanActivity.updateMessageFromBroadcast(
-						message1.toString(), reciever, true);
+						message, reciever, true);
 			}
 		}
 		else {
@@ -152,12 +148,8 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,
 						notificationID, i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notif = new Notification(R.drawable.ic_launcher,
-						"" + message, System.currentTimeMillis());
-				CharSequence from = reciever;
-				CharSequence message1 = message;
-				notif.defaults |= Notification.DEFAULT_SOUND;
-				notif = new Notification.Builder(context).setSmallIcon(notif.icon).setTicker(notif.tickerText).setDefaults(notif.defaults).setContentTitle(from).setContentText(message1).setContentIntent(pendingIntent).build();
+				Notification notif = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker("" + message)
+						.setDefaults(Notification.DEFAULT_SOUND).setContentTitle(reciever).setContentText(message).setContentIntent(pendingIntent).build();
 				nm.notify(notificationID++, notif);
 
 			}

@@ -374,8 +374,7 @@ System.out.println("inside thread of sendSms number is ");
          * query.
          */
         protected ArrayList<ContactInfo> doInBackground(String... urls)  {
-        	ArrayList<ContactInfo> al =fetchContacts();
-			return al;
+        	return fetchContacts();
         }
         protected void onPostExecute(ArrayList<ContactInfo> al) {
 			pd.cancel();
@@ -438,7 +437,6 @@ System.out.println("inside thread of sendSms number is ");
 	}
     public boolean restoreCredentials(Facebook facebook) {
         SharedPreferences sharedPreferences = getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        Session session = Session.getActiveSession();
         // The stored token string is wrapped with no expiry and the fixed PERMISSIONS list.
         com.facebook.AccessToken accessToken  = com.facebook.AccessToken.createFromExistingAccessToken(
         		sharedPreferences.getString(TOKEN, null),
@@ -448,7 +446,7 @@ System.out.println("inside thread of sendSms number is ");
                 Arrays.asList(PERMISSIONS));
         // The session is made active both from the callback and right after opening, whichever
         // sees it opened.
-        session = Session.openActiveSessionWithAccessToken(this, accessToken,new Session.StatusCallback() {
+        Session session = Session.openActiveSessionWithAccessToken(this, accessToken,new Session.StatusCallback() {
             public void call(Session session, SessionState state,Exception exception) {
                    if (session != null && session.isOpened()) {
                        Session.setActiveSession(session);
@@ -491,11 +489,9 @@ System.out.println("inside thread of sendSms number is ");
 	            builder.setOAuthConsumerKey(BaseActivity.CONSUMER_KEY);
 	            builder.setOAuthConsumerSecret(BaseActivity.CONSUMER_SECRET);
 	            
-	            AccessToken accessToken = accessTokenTw;
-	             
 	            // The token is read from the activity field when the task runs, not when it was
 	            // created.
-	            Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
+	            Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessTokenTw);
 	 
 	            // Update status
 	            twitter4j.Status response = twitter.updateStatus(status);
@@ -550,8 +546,7 @@ System.out.println("inside thread of sendSms number is ");
     public ArrayList<String> getAllContactNumbers(Context context){
   		  SosDBHelper sosdb = new SosDBHelper();
   		  // The cast requires the context to be a ContextWrapper. An Activity is one.
-  		  ArrayList<String> alNumbers=sosdb.getSosNumbers((ContextWrapper) context, sosdb);
-  	      return alNumbers;
+  		  return sosdb.getSosNumbers((ContextWrapper) context, sosdb);
   	}
     protected void onResume(){
     	super.onResume();
