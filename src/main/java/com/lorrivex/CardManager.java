@@ -428,7 +428,7 @@ public void load()
 	
 	public void clearCards()
 	{
-		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, 0); // 0 - for private mode
+		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();
@@ -437,7 +437,7 @@ public void load()
 	public void saveCards()  //all the cards will be cleared and saved again to update their order.
 	{
 		
-		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, 0); // 0 - for private mode
+		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		if(cards_array.size() != 0)
@@ -458,7 +458,7 @@ public void load()
 	
 	public void loadCards()
 	{
-		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, 0); 
+		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, Context.MODE_PRIVATE);
 		int no_of_cards = pref.getInt(Preference.NO_OF_CARDS, 0);
 		Log.e("NO_OF_CARDS", no_of_cards+"---------------------");
 		if(no_of_cards != 0)
@@ -479,7 +479,7 @@ public void load()
 	
 	public void logCards()
 	{
-		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, 0); 
+		SharedPreferences pref = activity.getSharedPreferences(Preference.CARDS_PREF, Context.MODE_PRIVATE);
 		int no_of_cards = pref.getInt(Preference.NO_OF_CARDS, 0);
 		Log.e("NO_OF_CARDS", no_of_cards+"---------------------");
 		if(no_of_cards != 0)
@@ -503,51 +503,51 @@ public void load()
 	{
 		String exp = "";
 		switch (month) {
-		case 0:
+		case Calendar.JANUARY:
 			exp = "Jan, ";
 		break;
-		case 1:
+		case Calendar.FEBRUARY:
 			exp = "Feb, ";
 		break;
 		
 
-		case 2:
+		case Calendar.MARCH:
 			exp = "Mar, ";
 		break;
 		
-		case 3:
+		case Calendar.APRIL:
 			exp = "Apr, ";
 			break;
 			
-		case 4:
+		case Calendar.MAY:
 			exp = "May, ";
 			break;
 
-		case 5:
+		case Calendar.JUNE:
 			exp = "Jun, ";
 		break;
 		
-		case 6:
+		case Calendar.JULY:
 			exp = "Jul, ";
 			break;
 			
-		case 7:
+		case Calendar.AUGUST:
 			exp = "Aug, ";
 			break;
 			
-		case 8:
+		case Calendar.SEPTEMBER:
 			exp = "Sep, ";
 			break;
 			
-		case 9:
+		case Calendar.OCTOBER:
 			exp = "Oct, ";
 			break;
 			
-		case 10:
+		case Calendar.NOVEMBER:
 			exp = "Nov, ";
 			break;
 
-		case 11:
+		case Calendar.DECEMBER:
 			exp = "Dec, ";
 		break;
 

@@ -44,8 +44,7 @@ public class DealDetail extends Activity{
 		
 		// Must run before setContentView, which throws otherwise.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //will hide the title
-		// 1024 is FLAG_FULLSCREEN's value, so the flag is set under its own mask.
-		getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN); // hide status bar
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // hide status bar
 	    
 		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 		setContentView(R.layout.deal_detail);

@@ -111,19 +111,19 @@ public class DealMap extends Activity{
 					switch (count) {
 					case 0:
 						text.setText("MAP NORMAL");
-						text.setTextColor(Color.parseColor("#000000"));
+						text.setTextColor(Color.BLACK);
 						break;
 					case 1:
 						text.setText("MAP HYBRID");
-						text.setTextColor(Color.parseColor("#FFFFFF"));
+						text.setTextColor(Color.WHITE);
 						break;
 					case 2:
 						text.setText("MAP SATELLITE");
-						text.setTextColor(Color.parseColor("#FFFFFF"));
+						text.setTextColor(Color.WHITE);
 						break;
 					case 3:
 						text.setText("MAP TERRAIN");
-						text.setTextColor(Color.parseColor("#000000"));
+						text.setTextColor(Color.BLACK);
 						break;
 					default:
 						break;

@@ -178,13 +178,13 @@ public class HomeManager {
 
 				// Falls back to 1 km when no range has been saved. Only values 1 to 5 get a
 				// highlighted label, and km0 is never highlighted.
-				range_bar.setProgress(activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
+				range_bar.setProgress(activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE).getInt(Preference.Deals.RANGE, 1));
 				int prog = range_bar.getProgress();
-				if (prog == 1) { ((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-				} else if (prog == 2) { ((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-				} else if (prog == 3) { ((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-				} else if (prog == 4) { ((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-				} else if (prog == 5) { ((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.parseColor("#"+"FFFFFF")); }
+				if (prog == 1) { ((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.WHITE); 
+				} else if (prog == 2) { ((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.WHITE); 
+				} else if (prog == 3) { ((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.WHITE); 
+				} else if (prog == 4) { ((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.WHITE); 
+				} else if (prog == 5) { ((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.WHITE); }
 
 				range_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -196,18 +196,18 @@ public class HomeManager {
 						if (progress == 0) { progress = 1; range_bar.setProgress(1); }
 						((TextView)dialog.findViewById(R.id.range)).setText("Distance under : "+progress+" KM.");
 						
-						((TextView)dialog.findViewById(R.id.km0)).setTextColor(Color.parseColor("#"+"000000"));
-						((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.parseColor("#"+"000000"));
-						((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.parseColor("#"+"000000"));
-						((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.parseColor("#"+"000000"));
-						((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.parseColor("#"+"000000"));
-						((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.parseColor("#"+"000000"));
+						((TextView)dialog.findViewById(R.id.km0)).setTextColor(Color.BLACK);
+						((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.BLACK);
+						((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.BLACK);
+						((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.BLACK);
+						((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.BLACK);
+						((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.BLACK);
 						
-						if (progress == 1) { ((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-						} else if (progress == 2) { ((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-						} else if (progress == 3) { ((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-						} else if (progress == 4) { ((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.parseColor("#"+"FFFFFF")); 
-						} else if (progress == 5) { ((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.parseColor("#"+"FFFFFF")); }
+						if (progress == 1) { ((TextView)dialog.findViewById(R.id.km1)).setTextColor(Color.WHITE); 
+						} else if (progress == 2) { ((TextView)dialog.findViewById(R.id.km2)).setTextColor(Color.WHITE); 
+						} else if (progress == 3) { ((TextView)dialog.findViewById(R.id.km3)).setTextColor(Color.WHITE); 
+						} else if (progress == 4) { ((TextView)dialog.findViewById(R.id.km4)).setTextColor(Color.WHITE); 
+						} else if (progress == 5) { ((TextView)dialog.findViewById(R.id.km5)).setTextColor(Color.WHITE); }
 					}
 				});
 
@@ -215,7 +215,7 @@ public class HomeManager {
 					public void onClick(View v) {
 						// The range is saved before filtering because getFilteredDeals reads the
 						// same preference for later responses.
-						activity.getSharedPreferences(Preference.DEALS_PREF, 0).edit().putInt(Preference.Deals.RANGE, range_bar.getProgress()).commit();
+						activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE).edit().putInt(Preference.Deals.RANGE, range_bar.getProgress()).commit();
 						nearby_deals = DealsService.getNearbyDeals(all_deals, range_bar.getProgress());
 						setData();
 
@@ -367,7 +367,7 @@ public class HomeManager {
 		// all_deals and the nearby list are replaced. back_up_deals keeps the full list for the
 		// next search.
 		all_deals = found_deals;
-		nearby_deals = DealsService.getNearbyDeals(found_deals, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
+		nearby_deals = DealsService.getNearbyDeals(found_deals, activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE).getInt(Preference.Deals.RANGE, 1));
 		this.setData();
 	}
 	
@@ -527,7 +527,7 @@ public class HomeManager {
 
 				tv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						tv.setTextColor(Color.parseColor("#FFFFFF")); 
+						tv.setTextColor(Color.WHITE); 
 
 						// Rows are matched by their tag. Each row holds the label at child 0 and
 						// the underline at child 1, which is the order of the addView calls below.
@@ -536,7 +536,7 @@ public class HomeManager {
 
 							if((vv.getTag()!=null)&&vv.getTag().toString().equals(sub_cat)) {
 								TextView text = (TextView)((LinearLayout)vv).getChildAt(0);
-								text.setTextColor(Color.parseColor("#FFFFFF"));
+								text.setTextColor(Color.WHITE);
 								View line = ((LinearLayout)vv).getChildAt(1);
 								line.setVisibility(View.VISIBLE);
 							} else if((vv.getTag()!=null)&& (!vv.getTag().toString().equals(sub_cat))) {
@@ -621,7 +621,7 @@ public class HomeManager {
 						// The first answer holds every deal: it is kept for searching.
 						if (back_up_deals == null) { back_up_deals = filtered_deals; initialize_search(); }
 						// The range comes from the saved preference, defaulting to 1 when unset.
-						nearby_deals = DealsService.getNearbyDeals(filtered_deals, activity.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 1));
+						nearby_deals = DealsService.getNearbyDeals(filtered_deals, activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE).getInt(Preference.Deals.RANGE, 1));
 						setData();
 					}
 				} catch (JSONException e) {
@@ -703,7 +703,7 @@ public class HomeManager {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 										case DialogInterface.BUTTON_POSITIVE:
-											SharedPreferences pref = activity.getSharedPreferences(Preference.DEALS_PREF,0);
+											SharedPreferences pref = activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE);
 											SharedPreferences.Editor editor = pref.edit();
 											String fav_ids = pref.getString(Preference.Deals.FAV_DEALS, "");
 								
@@ -758,7 +758,7 @@ public class HomeManager {
 	public void load_fav_deals() {
 		// Cleared first so the list mirrors the stored string exactly.
 		fav_deals.clear();
-		SharedPreferences pref = activity.getSharedPreferences(Preference.DEALS_PREF,0);
+		SharedPreferences pref = activity.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE);
 		String fav = pref.getString(Preference.Deals.FAV_DEALS, "");
 
 		// Splitting an empty string would yield one empty id, so the empty case is skipped.

@@ -195,7 +195,7 @@ public class DealsTest {
 		((SeekBar) range.findViewById(R.id.seekBar1)).setProgress(2);
 		assertEquals("Distance under : 2 KM.", ((TextView) range.findViewById(R.id.range)).getText().toString());
 		range.findViewById(R.id.ok_image).performClick();
-		assertEquals(2, home.getSharedPreferences(Preference.DEALS_PREF, 0).getInt(Preference.Deals.RANGE, 0));
+		assertEquals(2, home.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE).getInt(Preference.Deals.RANGE, 0));
 		assertEquals("101 102 103", ids(home.home_manager.deals_to_display));
 
 		home.findViewById(R.id.image1).performClick();
@@ -213,7 +213,7 @@ public class DealsTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		row(home, 0, 2).findViewById(R.id.favourite).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		android.content.SharedPreferences prefs = home.getSharedPreferences(Preference.DEALS_PREF, 0);
+		android.content.SharedPreferences prefs = home.getSharedPreferences(Preference.DEALS_PREF, Context.MODE_PRIVATE);
 		assertEquals("101#103", prefs.getString(Preference.Deals.FAV_DEALS, ""));
 		assertEquals("2#103#Burger Point#4 Market Road#Dining#Fast Foods#Buy one burger, get one free#51.5155#-0.1410#31-03-2027",
 				prefs.getString(Preference.Deals.FAV_DEALS + "103", ""));
@@ -286,13 +286,13 @@ public class DealsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.facebook_share).performClick();
 		signIn(controller);
 		until(() -> holds("feed", "description", "Happy hours from 5 to 8 pm"));
-		String token = home.getSharedPreferences("facebook-credentials", 0).getString("access_token", null);
+		String token = home.getSharedPreferences("facebook-credentials", Context.MODE_PRIVATE).getString("access_token", null);
 		assertTrue(home.facebookSupport.isSessionValid());
 		row(home, 0, 1).performClick();
 		home.findViewById(R.id.social_icon).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.facebook_share).performClick();
 		until(() -> holds("feed", "description", "Free dessert with every main course"));
-		assertEquals(token, home.getSharedPreferences("facebook-credentials", 0).getString("access_token", null));
+		assertEquals(token, home.getSharedPreferences("facebook-credentials", Context.MODE_PRIVATE).getString("access_token", null));
 	}
 
 	@Test
@@ -394,7 +394,7 @@ public class DealsTest {
 		addCard(home, R.id.card_american, "3714496353984312", now.get(Calendar.YEAR) + 2, Calendar.JUNE);
 		Gallery cards = (Gallery) home.findViewById(R.id.cards);
 		assertEquals(3, cards.getAdapter().getCount());
-		android.content.SharedPreferences prefs = home.getSharedPreferences(Preference.CARDS_PREF, 0);
+		android.content.SharedPreferences prefs = home.getSharedPreferences(Preference.CARDS_PREF, Context.MODE_PRIVATE);
 		assertEquals(3, prefs.getInt(Preference.NO_OF_CARDS, 0));
 		assertEquals(Card.CardType.MASTER_CARD, prefs.getString(Preference.Card.CARD_TYPE + 2, ""));
 

@@ -89,7 +89,7 @@ public class MyService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
 
           Toast.makeText(this, "_Service Started", Toast.LENGTH_LONG).show();
-          sharedPreferencesSetting = getSharedPreferences("SettingPref",0);
+          sharedPreferencesSetting = getSharedPreferences("SettingPref",Context.MODE_PRIVATE);
           new DownloadContacts().execute("");
 
         File sdCardRoot = Environment.getExternalStorageDirectory();
@@ -278,8 +278,7 @@ public class MyService extends Service{
         if(!gps_enabled && !network_enabled) {
             // notify user
 
-            int duration =0;
-            Toast toast = Toast.makeText(context, "neither gps("+gps_enabled+") nor network("+network_enabled+") provider is enabled", duration);
+            Toast toast = Toast.makeText(context, "neither gps("+gps_enabled+") nor network("+network_enabled+") provider is enabled", Toast.LENGTH_SHORT);
             toast.show();
         }
 

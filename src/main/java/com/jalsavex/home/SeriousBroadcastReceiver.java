@@ -88,7 +88,7 @@ public class SeriousBroadcastReceiver extends BroadcastReceiver {
 			String registrationId = intent.getStringExtra("registration_id");
 			if (registrationId != null && registrationId.length() > 0) {
 				SharedPreferences sharedPreferences_registration_id = context
-						.getSharedPreferences("iChatPref", context.MODE_PRIVATE);
+						.getSharedPreferences("iChatPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences_registration_id
 						.edit();
 				editor.putString("registration_id", registrationId);
