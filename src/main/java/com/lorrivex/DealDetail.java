@@ -267,10 +267,6 @@ public class DealDetail extends Activity{
 									intent.putExtra("DEAL_DESC", _deal.getDeal_desc());
 									intent.putExtra("DEAL_CATEGORY", _deal.getDeal_cat());
 									intent.putExtra("DEAL_SUB_CATEGORY", _deal.getDeal_sub_cat());
-									intent.putExtra("DEAL_CATEGORY", _deal.getDeal_cat());
-									intent.putExtra("DEAL_CATEGORY", _deal.getDeal_cat());
-									intent.putExtra("DEAL_CATEGORY", _deal.getDeal_cat());
-									intent.putExtra("DEAL_CATEGORY", _deal.getDeal_cat());
 									
 									intent.putExtra("MY_LAT", myLatLng.latitude);
 									intent.putExtra("MY_LNG", myLatLng.longitude);
